@@ -22,9 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.a_2;
-import b.b0.a.c_2;
-import b.n.d.z;
+import androidx.appcompat.app.ActionBar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.ListFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -50,17 +50,17 @@ import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import app.core.text.TitleUtils;
+import app.feed.common.TitleUtils;
 import app.feed.list.TabParentFragment;
-import app.core.util.AppLog;
+import app.feed.util.AppLog;
 import app.core.util.ColorUtils;
-import app.core.util.DisplayUtils;
+import app.feed.util.DisplayUtils;
 
 /**
  * Shows a Twitter timeline for one module. The kind of timeline and its source come from the
  * module's Twitter metadata.
  */
-public class TwitterFragment extends z implements ObservableScrollViewCallbacks {
+public class TwitterFragment extends ListFragment implements ObservableScrollViewCallbacks {
     public MainActivity activity;
     public ApplicationContext applicationContext;
     public Module module;
@@ -177,12 +177,12 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
         if (scrollState == ScrollState.UP) {
             if (activity.isToolbarShown()) {
                 activity.hideToolbar(null);
-                applicationContext.barController.hide();
+                applicationContext.mediaManager.hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!activity.isToolbarShown()) {
                 activity.showToolbar(null);
-                applicationContext.barController.show();
+                applicationContext.mediaManager.showPlayerBar();
             }
         }
     }
@@ -197,18 +197,18 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             // Get argument
             Bundle data = this.getArguments();
             moduleId = data.getLong("ModuleId");
-            module = applicationContext.moduleRepository.findModule(moduleId);
+            module = applicationContext.articleStore.getModule(moduleId);
 
             // Set action bar title
-            a_2 actionBar = activity.getSupportActionBar();
-            SpannableString s = new SpannableString(TitleUtils.formatTitle(applicationContext, module.getName()));
+            ActionBar actionBar = activity.getSupportActionBar();
+            SpannableString s = new SpannableString(TitleUtils.resolveTitle(applicationContext, module.getName()));
             // The title is coloured to contrast with the theme's action bar background.
             // Color.parseColor throws on a malformed colour string.
             s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getThemeMetadata().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.E(s);
+            actionBar.setTitle(s);
 
             // Get metadata
-            twitterMetadata = applicationContext.metadataRepository.getTwitterMetadata(module.getGuid());
+            twitterMetadata = applicationContext.metadata.getTwitterMetadata(module.getGuid());
 
             // Initialize view
             MultiSwipeRefreshLayout swipeView = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
@@ -245,9 +245,9 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
 
             // Swipe Refresh
             final MultiSwipeRefreshLayout swipeRefreshLayout = swipeView;
-            swipeRefreshLayout.setOnRefreshListener(new c_2.j_2() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void m() {
+                public void onRefresh() {
                     // With no adapter yet, the spinner is stopped at once; otherwise nothing would
                     // ever clear it.
                     if (adapter == null) {

@@ -36,8 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -68,7 +68,6 @@ import com.health.tv.malayalam.R;
 
 import app.feed.common.BackgroundTask;
 import app.feed.common.MenuUtils;
-import app.feed.common.SizeUtils;
 import app.feed.common.TitleUtils;
 import app.feed.core.ListTypes.DisplayType;
 import app.feed.core.ListTypes.ViewType;
@@ -84,7 +83,7 @@ import app.feed.parser.RssFetcher;
 import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.RefreshListener;
 import app.feed.util.AppLog;
-import app.feed.util.ColorUtils;
+import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
 
 import f.h.a.d.d_2;
@@ -102,7 +101,7 @@ import java.util.Map;
  * fragment is no longer added.
  */
 public class FeedArticleListFragment extends Fragment
-        implements RefreshListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2,
+        implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, ArticleHost, SpeedDialogFragment.Listener {
     public static final Uri pixelUri = Uri.parse("assets://html/pixel.webp");
 
@@ -207,7 +206,7 @@ public class FeedArticleListFragment extends Fragment
                             items = app.articleStore.getModuleItems(moduleId, 50, pageSize + ((pageIndex - 1) * 50L));
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null) {
                                 List<Long> feedIds = feedGroupData.feedIds;
                                 if (feedIds != null && feedIds.size() > 0) {
@@ -927,7 +926,7 @@ public class FeedArticleListFragment extends Fragment
                             items = app.articleStore.getModuleItems(moduleId, 50 * 1000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null) {
                                 List<Long> feedIds = feedGroupData.feedIds;
                                 if (feedIds != null && feedIds.size() > 0) {
@@ -1087,7 +1086,7 @@ public class FeedArticleListFragment extends Fragment
 
                 if (forceAdaptor) {
 
-                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, layoutId, -1, SizeUtils.dpToPx(app, 6), true, false, module.getLayout(), mainActivity.getAdapterConfig(), spanCount + 1);
+                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, layoutId, -1, DisplayUtils.dpToPx(app, 6), true, false, module.getLayout(), mainActivity.getAdapterConfig(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -1098,10 +1097,10 @@ public class FeedArticleListFragment extends Fragment
                     // Copied because spanCount is reassigned above, and an anonymous class can
                     // only capture effectively final locals.
                     int finalSpanSize = spanCount;
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     // The adapter field is read at call time, so a replacement
                                     // adapter is picked up. Before any adapter exists, every
                                     // position takes one span.
@@ -1160,7 +1159,7 @@ public class FeedArticleListFragment extends Fragment
 
                 if (forceAdaptor) {
 
-                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, (module.getLayout().equals("LIST_RICH")) ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, SizeUtils.dpToPx(app, 4), false, true, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
+                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, (module.getLayout().equals("LIST_RICH")) ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(app, 4), false, true, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
                     adapter.setHasStableIds(false);
                 }
 
@@ -1169,10 +1168,10 @@ public class FeedArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(app, cols);
 
                     int finalSpanSize = cols;
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -1252,7 +1251,7 @@ public class FeedArticleListFragment extends Fragment
 
                 if (forceAdaptor) {
 
-                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, layout, layout, SizeUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
+                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, layout, layout, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
                     adapter.setHasStableIds(false);
 
                 }
@@ -1261,10 +1260,10 @@ public class FeedArticleListFragment extends Fragment
                     layoutManager = new GridLayoutManager(app, cols);
 
                     int finalSpanSize = cols;
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -1313,7 +1312,7 @@ public class FeedArticleListFragment extends Fragment
 
                 if (forceAdaptor) {
 
-                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, SizeUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
+                    adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(app, 4), false, false, module.getLayout(), mainActivity.getAdapterConfig(), (cols + 1));
                     adapter.setHasStableIds(false);
                 }
 
@@ -1321,10 +1320,10 @@ public class FeedArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(app, cols);
 
                     int finalSpanSize = cols;
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -1376,7 +1375,7 @@ public class FeedArticleListFragment extends Fragment
 
             // Fallback when there is no module or its layout name matched nothing above. With no
             // module the adapter is told "LIST".
-            adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, SizeUtils.dpToPx(app, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterConfig(), (cols + 1));
+            adapter = new FeedItemAdapter(app, forceItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(app, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterConfig(), (cols + 1));
             adapter.setHasStableIds(false);
         }
 
@@ -1384,10 +1383,10 @@ public class FeedArticleListFragment extends Fragment
             GridLayoutManager layoutManager = new GridLayoutManager(app, cols);
 
             int finalSpanSize = cols;
-            layoutManager.t(
-                    new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(
+                    new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1778,8 +1777,8 @@ public class FeedArticleListFragment extends Fragment
 
         tileSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, app.getResources().getDisplayMetrics());
         // Side padding is 0 px, so the column thresholds reduce to 660 and 980 dp.
-        sidePadding = SizeUtils.dpToPx(app, 0);
-        gap = SizeUtils.dpToPx(app, 2);
+        sidePadding = DisplayUtils.dpToPx(app, 0);
+        gap = DisplayUtils.dpToPx(app, 2);
     }
 
     @Override
@@ -1830,13 +1829,13 @@ public class FeedArticleListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(app.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(app.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
 
-                MenuUtils.tintIcon(app, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(app, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintIcon(app, searchMenuItem, R.color.grey600);
+                MenuUtils.tintMenuIcon(app, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             AppLog.error(ex);
@@ -2145,7 +2144,7 @@ public class FeedArticleListFragment extends Fragment
      * any other state only the toast is shown. Previews never sync.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2417,7 +2416,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
 
         return false;
     }
@@ -2428,16 +2427,16 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
 
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
 
         return true;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -2446,12 +2445,12 @@ public class FeedArticleListFragment extends Fragment
      * search-results fragment added to the back stack.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
 
@@ -2466,10 +2465,10 @@ public class FeedArticleListFragment extends Fragment
         fragment.setRetainInstance(true);
 
         // fade transition
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2478,7 +2477,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -2808,7 +2807,7 @@ public class FeedArticleListFragment extends Fragment
                         items = app.articleStore.getModuleItems(moduleId, (pageIndex + 1) * pageSize, 0);
                         break;
                     case FeedGroup:
-                        FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroupData != null) {
                             List<Long> feedIds = feedGroupData.feedIds;
                             if (feedIds != null && feedIds.size() > 0) {
@@ -3148,7 +3147,7 @@ public class FeedArticleListFragment extends Fragment
                 return;
             }
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

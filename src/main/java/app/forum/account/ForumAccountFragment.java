@@ -34,17 +34,21 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.health.tv.malayalam.R;
 
-import app.base.data.forum.ForumModule;
-import app.base.helper.AppLog;
-import app.base.helper.ColorUtils;
-import app.base.util.BackgroundTask;
-import app.base.util.MenuUtils;
+import app.core.model.forum.ForumModule;
+import app.feed.util.AppLog;
+import app.core.util.ColorUtils;
+import app.feed.common.BackgroundTask;
+import app.feed.common.MenuUtils;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -107,24 +111,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // A luminance result of -1 selects a white tint for both icons. Any other value
                 // selects grey600.
-                if (ColorUtils.getLuminance(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
                     menuItemRefresh.setIcon(R.drawable.refresh);
-                    MenuUtils.tint(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
+                    MenuUtils.tintMenuIcon(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuUtils.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
                 } else {
                     menuItemRefresh.setIcon(R.drawable.refresh);
-                    MenuUtils.tint(appContext, menuItemRefresh, R.color.grey600);
+                    MenuUtils.tintMenuIcon(appContext, menuItemRefresh, R.color.grey600);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuUtils.tint(appContext, searchMenuItem, R.color.grey600);
+                    MenuUtils.tintMenuIcon(appContext, searchMenuItem, R.color.grey600);
                 }
             } else {
                 searchMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -194,7 +198,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -213,7 +217,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 progress.startAnimation(animFadeOut);
             }
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -238,7 +242,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            AppLog.logError(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -277,15 +281,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Card listing the account actions. Its items depend on sign-in state and the module's feature
      * flags at the moment O() runs.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<d_2> items;
+    public class AccountCard extends CardWithList {
+        public List<ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the theme, and V() expects row_label, row_value and icon
             // views in it.
             if (appContext.themeManager.isDarkTheme()) {
@@ -297,30 +301,30 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountCardHeader header = new AccountCardHeader(q());
+        public CardHeader initCardHeader() {
+            AccountCardHeader header = new AccountCardHeader(getContext());
 
             // The user name is shown only when signed in with a non-empty name. Otherwise the
             // generic account title is used and avatarUrl stays unset, so the header shows the
             // default avatar.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                header.h(account.user.userName);
+                header.setTitle(account.user.userName);
                 header.avatarUrl = account.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
 
             return header;
         }
 
         @Override
-        public List<d_2> O() {
-            items = new ArrayList<d_2>();
+        public List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             // The item order is fixed: sign in, sign up, messages, conversations, profile, sign
             // out. Signed out with sign-up disabled gives one item. Signed in with messages and
@@ -377,7 +381,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imageViewIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -393,13 +397,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class AccountMenuItem extends b_2 {
+        public class AccountMenuItem extends DefaultListObject {
             public String key;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public AccountMenuItem(i.a.a.a.e.a_2 card) {
+            public AccountMenuItem(Card card) {
                 super(card);
                 bindClickHandler();
             }
@@ -409,9 +413,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * created. The action is chosen by the clicked item's key.
              */
             public final void bindClickHandler() {
-                b(new e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View v, int p, d_2 object) {
+                    public void onItemClick(LinearListView listView, View v, int p, ListObject object) {
                         AccountMenuItem item = (AccountMenuItem) object;
 
                         if (item.key.equals("MESSAGE")) {
@@ -489,7 +493,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountCardHeader extends i.a.a.a.e.d_2 {
+        public class AccountCardHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountCardHeader(Context context) {
@@ -497,7 +501,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView imageViewIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
                     if (imageViewIcon != null) {
@@ -506,34 +510,34 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // theme. A failure here is logged, and the title below is still set.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    imageViewIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(imageViewIcon.getController())
+                                    imageViewIcon.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(imageViewIcon.getController())
                                             .build());
                                 } else {
-                                    imageViewIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(imageViewIcon.getController())
+                                    imageViewIcon.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(imageViewIcon.getController())
                                             .build());
                                 }
                             } else {
-                                imageViewIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(imageViewIcon.getController())
+                                imageViewIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(imageViewIcon.getController())
                                         .build());
                             }
 
                         } catch (Exception e) {
-                            AppLog.logError(e);
+                            AppLog.error(e);
                         }
                     }
                     TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         // Title set on this header through h(...)
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -574,7 +578,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Only checks for detachment. No UI work follows.
                 if (!isAdded()) return;
             } catch (Exception ex) {
-                AppLog.logError(ex);
+                AppLog.error(ex);
             }
         }
     }
@@ -583,15 +587,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Card listing the forum-wide actions, People and Statistics. It always uses the fixed forum
      * title in its header.
      */
-    public class ForumMenuCard extends i.a.a.a.f.a_2 {
-        public List<d_2> items;
+    public class ForumMenuCard extends CardWithList {
+        public List<ListObject> items;
 
         public ForumMenuCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -600,20 +604,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumCardHeader header = new ForumCardHeader(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumCardHeader header = new ForumCardHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<d_2> O() {
-            items = new ArrayList<d_2>();
+        public List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             // Each entry appears only if the module enables it, so the list can be empty.
             if (getAccount(ForumAccountFragment.this).isPeopleEnabled()) {
@@ -636,7 +640,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imageViewIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -651,13 +655,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class ForumMenuItem extends b_2 {
+        public class ForumMenuItem extends DefaultListObject {
             public String key;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public ForumMenuItem(i.a.a.a.e.a_2 card) {
+            public ForumMenuItem(Card card) {
                 super(card);
                 bindClickHandler();
             }
@@ -666,9 +670,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * Only STATISTICS and PEOPLE keys start an activity. Any other key is ignored.
              */
             public final void bindClickHandler() {
-                b(new e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View v, int p, d_2 object) {
+                    public void onItemClick(LinearListView listView, View v, int p, ListObject object) {
                         ForumMenuItem item = (ForumMenuItem) object;
                         if (item.key.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -684,7 +688,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class ForumCardHeader extends i.a.a.a.e.d_2 {
+        public class ForumCardHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumCardHeader(Context context) {
@@ -692,7 +696,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView imageViewIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
                     if (imageViewIcon != null) {
@@ -702,21 +706,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 imageViewIcon.setVisibility(View.GONE);
                             } else {
-                                imageViewIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(imageViewIcon.getController())
+                                imageViewIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(imageViewIcon.getController())
                                         .build());
                             }
 
                         } catch (Exception e) {
-                            AppLog.logError(e);
+                            AppLog.error(e);
                         }
                     }
                     TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         // Title set on this header through h(...)
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -781,7 +785,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     appContext.forumManager.loadUser(moduleId);
                 }
             } catch (Exception ex) {
-                AppLog.logError(ex);
+                AppLog.error(ex);
                 return false;
             }
             return true;
@@ -798,31 +802,31 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // check is only logged, and the code after it still runs.
                 if (!ForumAccountFragment.this.isAdded()) return;
             } catch (Exception ex) {
-                AppLog.logError(ex);
+                AppLog.error(ex);
             }
 
             // A fresh card is built on every load so its items match the current sign-in state.
             // The Boolean result of doInBackground is not consulted, so the cards are rebuilt
             // either way.
             AccountCard accountCardView = new AccountCard(appContext);
-            accountCardView.L();
+            accountCardView.init();
 
             // The first load attaches the card with setCard. Later loads, such as a refresh or
             // result 111, find a card already there and go through m(...) instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(accountCardView);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(accountCardView);
+                getAccountCard(ForumAccountFragment.this).replaceCard(accountCardView);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
             ForumMenuCard forumMenuCardView = new ForumMenuCard(appContext);
-            forumMenuCardView.L();
+            forumMenuCardView.init();
 
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(forumMenuCardView);
             } else {
-                getForumCard(ForumAccountFragment.this).m(forumMenuCardView);
+                getForumCard(ForumAccountFragment.this).replaceCard(forumMenuCardView);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 

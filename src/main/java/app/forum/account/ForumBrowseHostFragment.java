@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.health.tv.malayalam.R;
 
-import app.menu.FragmentMenuListener;
-import app.util.AppLog;
+import app.core.listener.FragmentMenuListener;
+import app.feed.util.AppLog;
 
 /**
  * Hosts a single child ForumBrowseFragment in R.id.forum_browse_root_frame and passes its own
@@ -43,7 +43,7 @@ public class ForumBrowseHostFragment extends Fragment {
 					if (!ForumBrowseHostFragment.this.isAdded())
 						return;
 
-					Fragment fragment = getChildFragmentManager().i0("ForumBrowseFragment");
+					Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					// The child is only created when the lookup under its tag returns null, so a
 					// recreated host does not stack a second copy.
 					if (fragment == null) {
@@ -53,19 +53,19 @@ public class ForumBrowseHostFragment extends Fragment {
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 
-						u_2 transaction = getChildFragmentManager().m();
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 					
-						transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						// 4097: fragment open transition
-						transaction.w(4097);
+						transaction.setTransition(4097);
 
-						transaction.i();
+						transaction.commit();
 					}
 				}
 			}, 0);
 
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ForumBrowseHostFragment extends Fragment {
 			activity.setFragmentMenuListener(new FragmentMenuListener(activity, this));
 
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 

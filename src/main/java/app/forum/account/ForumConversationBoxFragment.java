@@ -34,14 +34,14 @@ import com.health.tv.malayalam.R;
 
 import app.data.forum.ConversationPage;
 import app.data.forum.ForumConversation;
-import app.data.forum.ForumModule;
-import app.util.AppLog;
-import app.util.ColorUtils;
+import app.core.model.forum.ForumModule;
+import app.feed.util.AppLog;
+import app.core.util.ColorUtils;
 import app.util.DateUtils;
-import app.util.DisplayUtils;
-import app.service.ServiceResult;
-import app.common.BackgroundTask;
-import app.common.MenuUtils;
+import app.feed.util.DisplayUtils;
+import app.core.service.ServiceResult;
+import app.feed.common.BackgroundTask;
+import app.feed.common.MenuUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Icons are tinted white when white contrasts with the action bar background, and
 			// grey600 otherwise.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuUtils.tintMenuIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
 
@@ -97,7 +97,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -113,12 +113,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		final View view = getView();
 		try {
-			b.b.k.e activity = (b.b.k.e) getActivity();
-			b.b.k.a_2 actionBar = activity.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+			androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumService = appContext.forumManager.getForumModule(moduleId);
+			forumService = appContext.forumManager.getModule(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -378,8 +378,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 
 						Uri uri = Uri.parse(iconUrl);
-						com.facebook.drawee.d.a_2 draweeController = com.facebook.drawee.b.a.c_2.g().a(uri).y(true)
-								.b(holder.avatarView.getController()).build();
+						com.facebook.drawee.interfaces.DraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(draweeController);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -429,7 +429,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				AppLog.logException(ex);
+				AppLog.error(ex);
 			}
 			return view;
 		}
@@ -485,7 +485,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int p = page + 1;
 				return appContext.forumManager.getConversations(moduleId, p, pageSize);
 			} catch (Exception ex) {
-				AppLog.logException(ex);
+				AppLog.error(ex);
 			}
 
 			return null;
@@ -593,7 +593,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppLog.error(ex);
 		}
 	}
 

@@ -28,13 +28,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.health.tv.malayalam.R;
 
-import app.core.helper.BackgroundTask;
-import app.core.helper.MenuUtils;
+import app.feed.common.BackgroundTask;
+import app.feed.common.MenuUtils;
 import app.core.model.StatisticEntry;
 import app.core.model.forum.ForumModule;
 import app.core.model.forum.StatisticsData;
 import app.core.service.ServiceResult;
-import app.core.util.AppLog;
+import app.feed.util.AppLog;
 import app.core.util.ColorUtils;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -116,7 +116,7 @@ public class ForumStatisticsFragment extends Fragment {
 
             // The icon is tinted white or grey600 to contrast with the action bar colour. A
             // failure in the theme lookup is only logged, so the menu is still inflated.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintMenuIcon(this.appContext, refresh, com.just.agentweb.R.color.white);
             } else {
@@ -297,7 +297,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
                         ForumStatisticsFragment.this.statisticsCard.setCard(card);
                     } else {
-                        ForumStatisticsFragment.this.statisticsCard.m(card);
+                        ForumStatisticsFragment.this.statisticsCard.replaceCard(card);
                     }
 
                     ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
@@ -393,8 +393,8 @@ public class ForumStatisticsFragment extends Fragment {
                             try {
                                 final Uri uri = Uri.parse(this.imageUrl);
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(uri).build()).y(false)
-                                        .b(header.getController()).build();
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).setAutoPlayAnimations(false)
+                                        .setOldController(header.getController()).build();
                                 header.setController(controller);
                             } catch (final Exception ex) {
                                 AppLog.error(ex);

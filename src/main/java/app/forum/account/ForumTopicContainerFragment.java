@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -40,7 +40,7 @@ public class ForumTopicContainerFragment extends Fragment {
                 if (!isAdded())
                     return;
 
-                Fragment f = getChildFragmentManager().i0("ForumTopicFragment");
+                Fragment f = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
                 // A child with this tag survives recreation, so a new one is created only when
                 // none exists.
                 if (f == null) {
@@ -50,11 +50,11 @@ public class ForumTopicContainerFragment extends Fragment {
                     data.putSerializable("ARG_DISPLAY_MODE", displayMode);
                     f.setArguments(data);
                     f.setRetainInstance(true);
-                    u_2 fm = getChildFragmentManager().m();
-                    fm.r(R.id.forum_topic_root_frame, f, "ForumTopicFragment");
+                    FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+                    fm.replace(R.id.forum_topic_root_frame, f, "ForumTopicFragment");
                     // Fragment open transition
-                    fm.w(4097);
-                    fm.i();
+                    fm.setTransition(4097);
+                    fm.commit();
                 }
             }
         }, 0);

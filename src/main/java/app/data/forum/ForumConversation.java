@@ -1,0 +1,4 @@
+package app.data.forum;
+
+public class ForumConversation {
+}

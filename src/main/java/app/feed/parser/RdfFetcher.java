@@ -1,0 +1,16 @@
+package app.feed.parser;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+
+public class RdfFetcher {
+    private final ApplicationContext app;
+
+    public RdfFetcher(ApplicationContext app) {
+        this.app = app;
+    }
+
+    public FeedResult fetch(Feed feed) {
+        return new FeedResult(FeedResult.Status.Failed, null);
+    }
+}

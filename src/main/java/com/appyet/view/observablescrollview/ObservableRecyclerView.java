@@ -1,0 +1,25 @@
+package com.appyet.view.observablescrollview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ObservableRecyclerView extends RecyclerView {
+    private final ScrollTracker tracker = new ScrollTracker();
+
+    public ObservableRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
+        tracker.callbacks = callbacks;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        tracker.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+}

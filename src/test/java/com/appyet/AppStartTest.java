@@ -1,0 +1,29 @@
+package com.appyet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.health.tv.malayalam.R;
+
+import app.feed.list.FeedArticleListFragment;
+
+import org.junit.Test;
+
+public class AppStartTest extends AppTestBase {
+    @Test
+    public void drawerListsTheMetadataModules() {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        assertEquals(app.metadata.MetadataModules.size() + 2, drawer.getCount());
+        assertEquals("Health News", drawer.getItemAtPosition(0));
+        assertEquals("Downloads", drawer.getItemAtPosition(drawer.getCount() - 1));
+    }
+
+    @Test
+    public void opensTheFirstModuleAtStart() {
+        idle();
+        assertTrue(content() instanceof FeedArticleListFragment);
+        waitFor(() -> "Health News".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+    }
+}
