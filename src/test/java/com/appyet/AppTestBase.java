@@ -14,6 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.health.tv.malayalam.R;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import stub.FeedServer;
+import stub.ForumServer;
+import stub.TwitterServer;
+
 /** Starts the app as its launcher does, and waits for its background work on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ApplicationContext app;
     protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServers() {
+        FeedServer.start();
+        ForumServer.start();
+        TwitterServer.start();
+    }
 
     @Before
     public void startApp() {
