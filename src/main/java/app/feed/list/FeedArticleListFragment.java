@@ -1580,6 +1580,7 @@ public class FeedArticleListFragment extends Fragment
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(app.recycledViewPool);
+            registerForContextMenu(recyclerView);
 
             swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);

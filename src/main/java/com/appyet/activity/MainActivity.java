@@ -247,6 +247,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         showToolbar(listener);
     }
 
+    /** The toolbar's search field is the search; no search dialog opens over it. */
+    @Override
+    public boolean onSearchRequested() {
+        return true;
+    }
+
     public void onSearchClosed() {
         resetToolbar();
     }
