@@ -29,6 +29,7 @@ import app.feed.core.ListTypes.DisplayType;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.TabParentFragment;
 import app.feed.list.adapter.FeedItemAdapter;
+import app.twitter.TwitterFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +116,10 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             case "FeedQuery":
                 fragment = new FeedArticleListFragment();
                 args.putString("DisplayType", type);
+                args.putLong("ModuleId", moduleId);
+                break;
+            case "Twitter":
+                fragment = new TwitterFragment();
                 args.putLong("ModuleId", moduleId);
                 break;
             default:
