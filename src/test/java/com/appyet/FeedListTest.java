@@ -162,4 +162,202 @@ public class FeedListTest extends AppTestBase {
         }
         throw new AssertionError("no context menu entry " + title);
     }
+
+    private void undo() {
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    }
+
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        idle();
+    }
+
+    private List<Long> ids(FeedArticleListFragment list) {
+        List<Long> ids = new ArrayList<>();
+        for (FeedItem item : list.adapter.getItems()) {
+            if (item != null) ids.add(item.getFeedItemId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void deletingAnItemCanBeUndone() {
+        FeedArticleListFragment list = list("Health News");
+        FeedItem item = list.adapter.getItem(3);
+        sheet(3, "Delete");
+        await(list);
+        assertFalse(list.adapter.getItems().contains(item));
+        assertTrue(stored(item).getIsDeleted());
+        undo();
+        waitFor(() -> ids(list).contains(item.getFeedItemId()));
+        assertFalse(stored(item).getIsDeleted());
+    }
+
+    @Test
+    public void deleteAllKeepsStarredAndUndeletableAndCanBeUndone() {
+        FeedArticleListFragment list = list("Health News");
+        FeedItem starred = list.adapter.getItem(3);
+        sheet(3, "Star / unstar");
+        await(list);
+        List<Long> before = ids(list);
+        menu(list, R.id.menu_delete_all);
+        confirm();
+        waitFor(() -> ids(list).size() < before.size());
+        for (FeedItem item : list.adapter.getItems()) {
+            assertTrue(item == null || item == starred || item.getIsStar() || item.getFeed().getFeedId() == 3);
+        }
+        undo();
+        waitFor(() -> ids(list).equals(before));
+    }
+
+    @Test
+    public void deleteAllReadDeletesOnlyReadItems() {
+        FeedArticleListFragment list = list("Health News");
+        FeedItem read = list.adapter.getItem(3);
+        sheet(3, "Read / unread");
+        await(list);
+        List<Long> unread = ids(list);
+        unread.remove(read.getFeedItemId());
+        menu(list, R.id.menu_deleteallread);
+        confirm();
+        waitFor(() -> !ids(list).contains(read.getFeedItemId()));
+        assertTrue(ids(list).containsAll(unread));
+        undo();
+        waitFor(() -> ids(list).contains(read.getFeedItemId()));
+    }
+
+    @Test
+    public void markAllReadAsksFirstWhenThePreferenceSaysSo() {
+        FeedArticleListFragment list = list("Health News");
+        menu(list, R.id.menu_mark_all_read);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.adapter.getItem(1).getIsRead());
+        assertEquals(0, app.articleStore.getUnreadCount(1));
+    }
+
+    @Test
+    public void markAllReadWithoutConfirmationOnAllArticles() {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        FeedArticleListFragment list = list("All articles");
+        menu(list, R.id.menu_mark_all_read);
+        waitFor(() -> list.adapter.getItem(1).getIsRead());
+        assertTrue(list.adapter.getItem(50).getIsRead());
+    }
+
+    @Test
+    public void sortOrderOldestFirst() {
+        FeedArticleListFragment list = list("Health News");
+        Date newest = list.adapter.getItem(1).getPubDate();
+        menu(list, R.id.menu_sortby);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> list.adapter != null && list.adapter.getItemCount() > 1 && list.adapter.getItem(1).getPubDate().before(newest));
+        assertEquals(1, app.preferences.getArticleSortOrder());
+    }
+
+    @Test
+    public void hideReadThenShowRead() {
+        FeedArticleListFragment list = list("Health News");
+        FeedItem read = list.adapter.getItem(3);
+        sheet(3, "Read / unread");
+        await(list);
+        menu(list, R.id.menu_hide_read);
+        waitFor(() -> !ids(list).contains(read.getFeedItemId()));
+        menu(list, R.id.menu_show_read);
+        waitFor(() -> ids(list).contains(read.getFeedItemId()));
+    }
+
+    @Test
+    public void unsubscribeDropsTheModule() {
+        FeedArticleListFragment list = list("Videos");
+        menu(list, R.id.menu_unsubscribe);
+        confirm();
+        waitFor(() -> !app.articleStore.getModule(2).getIsActive());
+        assertEquals(0, app.articleStore.getModuleItems(2, 100, 0).size());
+    }
+
+    @Test
+    public void layoutPickerChangesTheLayout() {
+        FeedArticleListFragment list = list("Health News");
+        menu(list, R.id.menu_layout);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        idle();
+        assertEquals("GRID", app.articleStore.getModule(1).getLayout());
+        assertEquals(3, ((GridLayoutManager) recycler().getLayoutManager()).getSpanCount());
+        assertEquals(50 + 4 + 1, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void searchSubmitAndSuggestionOpenTheSearchList() {
+        FeedArticleListFragment list = list("Health News");
+        list.searchView.setQuery("item 7", true);
+        idle();
+        FeedArticleListFragment search = content();
+        assertNotEquals(list, search);
+        waitFor(() -> search.adapter != null && search.adapter.getItemCount() > 1);
+        for (FeedItem item : search.adapter.getItems()) {
+            assertTrue(item == null || item.getTitle().contains("item 7"));
+        }
+        waitFor(() -> suggestions().getCount() == 1);
+        // Robolectric's SearchManager gives no searchable info, so the test hands the field the provider's suggestions.
+        search.searchView.setSuggestionsAdapter(new androidx.cursoradapter.widget.SimpleCursorAdapter(app, android.R.layout.simple_list_item_1,
+                suggestions(), new String[]{android.app.SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        search.onSuggestionClick(0);
+        idle();
+        FeedArticleListFragment again = content();
+        assertEquals("item 7", again.getArguments().getString("SearchTerm"));
+    }
+
+    private android.database.Cursor suggestions() {
+        return app.getContentResolver().query(android.net.Uri.parse("content://com.health.tv.malayalam.suggestion.provider/search_suggest_query"),
+                null, " ?", new String[]{"item"}, null);
+    }
+
+    @Test
+    public void goToChannelOpensTheItemsModule() {
+        list("Top Stories");
+        sheet(3, "Go to channel");
+        waitFor(() -> content().getArguments().getLong("ModuleId") == 1);
+        assertEquals("Feed", content().getArguments().getString("DisplayType"));
+    }
+
+    @Test
+    public void refreshBroadcastReloadsTheList() {
+        FeedArticleListFragment list = list("Health News");
+        FeedItem item = list.adapter.getItem(3);
+        app.articleStore.setItemStar(item.getFeedItemId(), true);
+        app.sendBroadcast(new Intent(app.refreshAction));
+        waitFor(() -> list.adapter.getItem(3).getIsStar());
+    }
+
+    @Test
+    public void scrollingUpHidesTheToolbarAndDownShowsIt() {
+        list("Health News");
+        swipe(300, 100);
+        assertFalse(activity.isToolbarShown());
+        swipe(100, 300);
+        assertTrue(activity.isToolbarShown());
+    }
+
+    private void swipe(float fromY, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        recycler().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        recycler().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        recycler().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void rotationLaysTheListOutAgain() {
+        FeedArticleListFragment list = list("Health News");
+        RecyclerView.LayoutManager before = recycler().getLayoutManager();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        idle();
+        assertNotEquals(before, recycler().getLayoutManager());
+        assertEquals(android.content.res.Configuration.ORIENTATION_LANDSCAPE, list.orientation);
+        assertEquals(50 + 5 + 1, list.adapter.getItemCount());
+    }
 }

@@ -2083,11 +2083,11 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed")
+                if (module != null && (module.getType().equals("Feed")
                         || module.getType().equals("Media")
-                        || module.getType().equals("FeedGroup")) {
+                        || module.getType().equals("FeedGroup"))) {
                     app.articleStore.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
 
                     for (MetadataModuleFeedSql metadataModuleFeedSql : app.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : app.metadata.MetadataModules) {
@@ -2456,7 +2456,7 @@ public class FeedArticleListFragment extends Fragment
         Bundle args = new Bundle();
 
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
