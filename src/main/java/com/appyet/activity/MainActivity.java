@@ -24,11 +24,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.health.tv.malayalam.R;
 
 import app.core.listener.FragmentMenuListener;
+import app.core.model.display.DisplayMode;
 import app.core.util.ColorUtils;
 import app.feed.core.ListTypes.DisplayType;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.TabParentFragment;
 import app.feed.list.adapter.FeedItemAdapter;
+import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumBrowseHostFragment;
+import app.forum.account.ForumTopicContainerFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,10 +121,32 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 args.putString("DisplayType", type);
                 args.putLong("ModuleId", moduleId);
                 break;
+            case "Forum":
+                fragment = forumTabs(moduleId);
+                args = fragment.getArguments();
+                break;
             default:
                 return;
         }
         showContent(fragment, args, addToBackStack, animate);
+    }
+
+    private Fragment forumTabs(long moduleId) {
+        Fragment browse = new ForumBrowseHostFragment();
+        Bundle browseArgs = new Bundle();
+        browseArgs.putLong("ModuleId", moduleId);
+        browse.setArguments(browseArgs);
+        Fragment topics = new ForumTopicContainerFragment();
+        Bundle topicArgs = new Bundle();
+        topicArgs.putLong("ARG_MODULE_ID", moduleId);
+        topicArgs.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Latest);
+        topics.setArguments(topicArgs);
+        Fragment account = new ForumAccountFragment();
+        Bundle accountArgs = new Bundle();
+        accountArgs.putLong("ARG_MODULE_ID", moduleId);
+        account.setArguments(accountArgs);
+        ArrayList<String> titles = new ArrayList<>(Arrays.asList(getString(R.string.forums), getString(R.string.topics), getString(R.string.account)));
+        return TabParentFragment.newInstance(moduleId, titles, Arrays.asList(browse, topics, account));
     }
 
     private void openPreview(String link) {

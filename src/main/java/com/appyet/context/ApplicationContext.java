@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +53,13 @@ public class ApplicationContext extends Application {
         forumSession = new ForumSession();
         mediaManager = new MediaManager(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
+    }
+
+    /** The forum screens start activities from this context, outside any task: give them one. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
     }
 
     /** 0 when no sync runs. */

@@ -1,0 +1,10 @@
+package com.appyet.activity.forum;
+
+import com.health.tv.malayalam.R;
+
+/** Not part of this app: a plain screen that shows what it was given. */
+public class ForumSignUpActivity extends ForumPlainActivity {
+    public ForumSignUpActivity() {
+        super(R.string.sign_up);
+    }
+}
