@@ -186,7 +186,7 @@ public class ForumTest extends AppTestBase {
         IntentForResult request = assertStartedForResult(ForumNewConversationActivity.class, 8,
                 shadowOf(box.getActivity()).getNextStartedActivityForResult());
         ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup().get();
-        compose.toView.setText("meera");
+        compose.toView.setText("ravi");
         compose.subjectView.setText("Sleep and screens");
         compose.findViewById(R.id.forum_send).performClick();
         waitFor(compose::isFinishing);

@@ -39,7 +39,7 @@ public class ForumConversationActivity extends ForumScreenActivity implements Fo
     @Override
     public void onConversationSelected(Long moduleId, String conversationId) {
         Intent intent = new Intent(this, ForumConversationActivity.class);
-        intent.putExtra("ARG_MODULE_ID", moduleId);
+        intent.putExtra("ARG_MODULE_ID", (long) moduleId);
         intent.putExtra("ARG_CONVERSATION_ID", conversationId);
         startActivity(intent);
     }
