@@ -1,10 +1,61 @@
 package stub;
 
-/** Stand-in server on loopback port 18181: answers feed files (RSS, Atom, RDF and an enclosure) from stubs/data. */
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
+/**
+ * Stand-in for the feed sites the app reads: serves the files of stubs/data/feeds on loopback
+ * port 18181 under /feeds/ (RSS, Atom, RDF, a media feed and an HTML page). The media feed's
+ * enclosures (.mp3, .mp4) are 4 KB of bytes made here.
+ */
 public class FeedServer {
     public static final int PORT = 18181;
+    private static final Map<String, String> TYPES = Map.of("xml", "application/xml", "html", "text/html",
+            "mp3", "audio/mpeg", "mp4", "video/mp4");
+    private static HttpServer server;
 
     /** Starts the server once; later calls do nothing. */
     public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/feeds/", exchange -> {
+            String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
+            Path file = Paths.get("stubs/data/feeds", name);
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            byte[] body = null;
+            if (Files.isRegularFile(file)) {
+                body = Files.readAllBytes(file);
+            } else if (ext.equals("mp3") || ext.equals("mp4")) {
+                body = new byte[4096];
+                for (int i = 0; i < body.length; i++) {
+                    body[i] = (byte) (i * 31 + name.length());
+                }
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", TYPES.getOrDefault(ext, "application/octet-stream"));
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
     }
 }

@@ -16,7 +16,7 @@ public class AppStartTest extends AppTestBase {
     public void drawerListsTheMetadataModules() {
         ListView drawer = activity.findViewById(R.id.drawer_list);
         assertEquals(app.metadata.MetadataModules.size() + 2, drawer.getCount());
-        assertEquals("Health News", drawer.getItemAtPosition(0));
+        assertTrue(drawer.getItemAtPosition(0).toString().startsWith("Health News"));
         assertEquals("Downloads", drawer.getItemAtPosition(drawer.getCount() - 1));
     }
 

@@ -2959,7 +2959,7 @@ public class FeedArticleListFragment extends Fragment
 
                 // The test is 1, not 0, because the list always holds the leading null added in
                 // doInBackground.
-                if (adapter.getItemCount() == 1) {
+                if (adapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {

@@ -1,7 +1,10 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,6 +52,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     private List<Module> modules = new ArrayList<>();
     private boolean toolbarShown = true;
     private boolean fullScreen;
+    private final BroadcastReceiver countsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshCounts();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             openDrawerEntry(position);
         });
         refreshCounts();
+        registerReceiver(countsReceiver, new IntentFilter(app.refreshAction));
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -88,6 +98,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
             app.syncManager.syncAll(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(countsReceiver);
+        super.onDestroy();
     }
 
     /** The modules, then All articles, then Downloads. */

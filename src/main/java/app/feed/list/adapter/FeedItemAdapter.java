@@ -73,7 +73,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     }
 
     public void setItems(List<FeedItem> items) {
-        this.items = items;
+        this.items = items == null ? new ArrayList<>() : items;
         notifyDataSetChanged();
     }
 
