@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.ArticleStore;
 import com.appyet.data.FeedCache;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.ForumManager;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.SyncManager;
@@ -51,6 +52,7 @@ public class ApplicationContext extends Application {
         forumManager = new ForumManager(this);
         forumSession = new ForumSession();
         mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }
 

@@ -4,6 +4,9 @@ import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
 
 /** The player bar of the main screen, and the enclosure downloads. */
 public class MediaManager {
@@ -27,12 +30,20 @@ public class MediaManager {
         }
     }
 
+    /** Downloads are requested under the item's id; a stop reason stops one until it is cleared. */
     public void pauseDownload(FeedItem item) {
+        downloads().setStopReason(String.valueOf(item.getFeedItemId()), 1);
     }
 
     public void resumeDownload(FeedItem item) {
+        downloads().setStopReason(String.valueOf(item.getFeedItemId()), Download.STOP_REASON_NONE);
     }
 
     public void deleteDownload(FeedItem item) {
+        downloads().removeDownload(String.valueOf(item.getFeedItemId()));
+    }
+
+    private DownloadManager downloads() {
+        return ExoDownLoadManger.getSingle().getDownloadManager();
     }
 }
