@@ -48,6 +48,7 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
+        waitFor(() -> app.getSyncState() == 0);
     }
 
     protected void idle() {

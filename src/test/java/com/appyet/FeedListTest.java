@@ -33,22 +33,7 @@ import java.util.Date;
 import java.util.List;
 
 public class FeedListTest extends AppTestBase {
-    void seed() {
-        for (Feed feed : app.articleStore.getFeeds()) {
-            List<FeedItem> items = new ArrayList<>();
-            for (int i = 0; i < 25; i++) {
-                FeedItem it = new FeedItem();
-                it.setGuid("g" + i); it.setTitle(feed.getTitle() + " item " + i); it.setLink("http://localhost/" + feed.getFeedId() + "/" + i);
-                it.setPubDate(new Date(1700000000000L + i * 60000L + feed.getFeedId()));
-                if (feed.getFeedId() == 4) it.setEnclosureLink("http://localhost:18181/media/e" + i + ".mp3");
-                items.add(it);
-            }
-            app.articleStore.addFeedItems(feed, items);
-        }
-    }
-
     private FeedArticleListFragment list(String drawerEntry) {
-        seed();
         openDrawer(drawerEntry);
         FeedArticleListFragment list = content();
         waitFor(() -> list.loadTask == null && list.adapter != null && list.adapter.getItemCount() > 1);
@@ -100,9 +85,9 @@ public class FeedListTest extends AppTestBase {
         assertNull(news.get(0));
         assertNull(news.get(2));
         assertNotNull(news.get(3));
-        assertEquals(25 + 2 + 1, list("Videos").adapter.getItemCount());
-        assertEquals(50 + 5 + 1, list("Top Stories").adapter.getItemCount());
-        assertEquals(25 + 3 + 1, list("Podcasts").adapter.getItemCount());
+        assertEquals(3 + 1 + 1, list("Videos").adapter.getItemCount());
+        assertEquals(44 + 5 + 1, list("Top Stories").adapter.getItemCount());
+        assertEquals(3 + 1 + 1, list("Podcasts").adapter.getItemCount());
         assertEquals(50 + 5 + 1, list("All articles").adapter.getItemCount());
     }
 
@@ -111,7 +96,7 @@ public class FeedListTest extends AppTestBase {
         FeedArticleListFragment list = list("Health News");
         recycler().scrollToPosition(55);
         waitFor(() -> list.adapter.getItemCount() > 56);
-        assertEquals(75 + 2 + 6 + 1, list.adapter.getItemCount());
+        assertEquals(54 + 5 + 1 + 1, list.adapter.getItemCount());
     }
 
     @Test
@@ -124,15 +109,17 @@ public class FeedListTest extends AppTestBase {
     }
 
     @Test
-    public void bottomSheetTogglesStarAndRead() {
-        FeedArticleListFragment list = list("Health News");
-        FeedItem item = list.adapter.getItem(3);
-        sheet(3, "Star / unstar");
+    public void bottomSheetTogglesStarReadAndPlayed() {
+        FeedArticleListFragment list = list("Videos");
+        FeedItem item = list.adapter.getItem(1);
+        sheet(1, "Star / unstar");
+        sheet(1, "Read / unread");
+        sheet(1, "Played / not played");
         await(list);
-        assertTrue(stored(item).getIsStar());
-        sheet(3, "Read / unread");
-        await(list);
-        assertTrue(stored(item).getIsRead());
+        FeedItem stored = stored(item);
+        assertTrue(stored.getIsStar());
+        assertTrue(stored.getIsRead());
+        assertEquals(stored.getEnclosureDuration(), stored.getEnclosureCurrentPosition());
     }
 
     @Test
@@ -146,7 +133,7 @@ public class FeedListTest extends AppTestBase {
         FeedItem stored = stored(item);
         assertTrue(stored.getIsStar());
         assertTrue(stored.getIsRead());
-        assertEquals(1, (int) stored.getEnclosureCurrentPosition());
+        assertEquals(stored.getEnclosureDuration(), stored.getEnclosureCurrentPosition());
     }
 
     private void contextMenu(int position, String title) {
@@ -292,27 +279,31 @@ public class FeedListTest extends AppTestBase {
     @Test
     public void searchSubmitAndSuggestionOpenTheSearchList() {
         FeedArticleListFragment list = list("Health News");
-        list.searchView.setQuery("item 7", true);
+        list.searchView.setQuery("tip 7", true);
         idle();
         FeedArticleListFragment search = content();
         assertNotEquals(list, search);
         waitFor(() -> search.adapter != null && search.adapter.getItemCount() > 1);
         for (FeedItem item : search.adapter.getItems()) {
-            assertTrue(item == null || item.getTitle().contains("item 7"));
+            assertTrue(item == null || item.getTitle().contains("tip 7"));
         }
-        waitFor(() -> suggestions().getCount() == 1);
+        waitFor(() -> {
+            try (android.database.Cursor saved = suggestions()) {
+                return saved.getCount() == 1;
+            }
+        });
         // Robolectric's SearchManager gives no searchable info, so the test hands the field the provider's suggestions.
         search.searchView.setSuggestionsAdapter(new androidx.cursoradapter.widget.SimpleCursorAdapter(app, android.R.layout.simple_list_item_1,
                 suggestions(), new String[]{android.app.SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
         search.onSuggestionClick(0);
         idle();
         FeedArticleListFragment again = content();
-        assertEquals("item 7", again.getArguments().getString("SearchTerm"));
+        assertEquals("tip 7", again.getArguments().getString("SearchTerm"));
     }
 
     private android.database.Cursor suggestions() {
         return app.getContentResolver().query(android.net.Uri.parse("content://com.health.tv.malayalam.suggestion.provider/search_suggest_query"),
-                null, " ?", new String[]{"item"}, null);
+                null, " ?", new String[]{"tip"}, null);
     }
 
     @Test
