@@ -8,6 +8,8 @@ import android.widget.ListView;
 import com.health.tv.malayalam.R;
 
 import app.feed.list.FeedArticleListFragment;
+import app.feed.list.TabParentFragment;
+import app.twitter.TwitterFragment;
 
 import org.junit.Test;
 
@@ -25,5 +27,17 @@ public class AppStartTest extends AppTestBase {
         idle();
         assertTrue(content() instanceof FeedArticleListFragment);
         waitFor(() -> "Health News".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+    }
+
+    @Test
+    public void drawerOpensEachModulesFragment() {
+        openDrawer("Forum");
+        assertTrue(content() instanceof TabParentFragment);
+        assertEquals(3, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
+        openDrawer("Twitter");
+        assertTrue(content() instanceof TwitterFragment);
+        openDrawer("Videos");
+        assertTrue(content() instanceof FeedArticleListFragment);
+        assertEquals("Media", content().getArguments().getString("DisplayType"));
     }
 }
