@@ -2958,8 +2958,8 @@ public class FeedArticleListFragment extends Fragment
 
 
 
-                // The test is 1, not 0, because the list always holds the leading null added in
-                // doInBackground.
+                // A count of 1 is only the leading null added in doInBackground; a failed preview
+                // returns before adding it, leaving 0.
                 if (adapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
