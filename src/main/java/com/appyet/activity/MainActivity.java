@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.health.tv.malayalam.R;
 
 import app.core.listener.FragmentMenuListener;
 import app.core.model.display.DisplayMode;
-import app.core.util.ColorUtils;
 import app.feed.core.ListTypes.DisplayType;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.TabParentFragment;
@@ -71,9 +69,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         setContentView(R.layout.main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        int barColor = Color.parseColor(app.themeManager.getThemeMetadata().ActionBarBgColor);
-        toolbar.setBackgroundColor(barColor);
-        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+        app.themeManager.styleToolbar(toolbar);
         setSupportActionBar(toolbar);
         appBarLayout = findViewById(R.id.appBarLayout);
         drawerLayout = findViewById(R.id.drawer_layout);

@@ -3,6 +3,8 @@ package com.appyet.manager;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataTheme;
 import com.google.android.material.snackbar.Snackbar;
@@ -23,6 +25,13 @@ public class ThemeManager {
 
     public MetadataTheme getThemeMetadata() {
         return app.metadata.MetadataTheme;
+    }
+
+    /** Gives the toolbar the action bar colour and a title colour that reads on it. */
+    public void styleToolbar(Toolbar toolbar) {
+        int background = Color.parseColor(getThemeMetadata().ActionBarBgColor);
+        toolbar.setBackgroundColor(background);
+        toolbar.setTitleTextColor(ColorUtils.getContrastColor(background));
     }
 
     /** Gives the snackbar the action bar colour and a text colour that reads on it. */

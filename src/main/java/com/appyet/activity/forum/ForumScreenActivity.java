@@ -1,6 +1,5 @@
 package com.appyet.activity.forum;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -11,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import com.appyet.context.ApplicationContext;
 import com.health.tv.malayalam.R;
 
-import app.core.util.ColorUtils;
 
 /**
  * A forum screen for the module of its ARG_MODULE_ID extra: the theme's toolbar as action bar (up
@@ -29,9 +27,7 @@ public class ForumScreenActivity extends AppCompatActivity {
         setContentView(R.layout.forum_screen);
 
         Toolbar toolbar = findViewById(R.id.forum_toolbar);
-        int barColor = Color.parseColor(app.themeManager.getThemeMetadata().ActionBarBgColor);
-        toolbar.setBackgroundColor(barColor);
-        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+        app.themeManager.styleToolbar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
