@@ -32,6 +32,7 @@ public class AppStartTest extends AppTestBase {
     @Test
     public void drawerOpensEachModulesFragment() {
         openDrawer("Forum");
+        assertEquals("Forum", title());
         assertTrue(content() instanceof TabParentFragment);
         assertEquals(3, ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
         openDrawer("Twitter");
@@ -39,5 +40,13 @@ public class AppStartTest extends AppTestBase {
         openDrawer("Videos");
         assertTrue(content() instanceof FeedArticleListFragment);
         assertEquals("Media", content().getArguments().getString("DisplayType"));
+        openDrawer("All articles");
+        assertEquals("All articles", title());
+        openDrawer("Downloads");
+        assertEquals("Downloads", title());
+    }
+
+    private String title() {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
     }
 }

@@ -1,6 +1,7 @@
 package com.appyet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
@@ -125,6 +128,7 @@ public class DownloadTest extends AppTestBase {
         downloads.adapter.getItems().forEach(row -> titles.add(row == null ? null : row.getTitle()));
         titles.removeIf(title -> title == null);
         assertEquals(List.of(item.getTitle()), titles);
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -23,6 +24,7 @@ import com.appyet.data.FeedItem;
 import com.health.tv.malayalam.R;
 
 import app.feed.list.FeedArticleListFragment;
+import app.feed.list.adapter.FeedItemAdapter;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -233,6 +235,14 @@ public class FeedListTest extends AppTestBase {
     }
 
     @Test
+    public void markAllReadOnAFeedGroupMarksItsFeedsArticles() {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        FeedArticleListFragment list = list("Top Stories");
+        menu(list, R.id.menu_mark_all_read);
+        waitFor(() -> list.adapter.getItems().stream().allMatch(item -> item == null || item.getIsRead()));
+    }
+
+    @Test
     public void sortOrderOldestFirst() {
         FeedArticleListFragment list = list("Health News");
         Date newest = list.adapter.getItem(1).getPubDate();
@@ -277,6 +287,28 @@ public class FeedListTest extends AppTestBase {
     }
 
     @Test
+    public void aRowBoundWhilePausedShowsNoEmptyImage() {
+        FeedArticleListFragment list = list("Health News");
+        controller.pause();
+        RecyclerView.ViewHolder holder = list.adapter.createViewHolder(recycler(), list.adapter.getItemViewType(5));
+        list.adapter.bindViewHolder((FeedItemAdapter.ViewHolder) holder, 5);
+        assertNull(list.adapter.getItem(5).getImageLink());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.feeditem_image).getVisibility());
+    }
+
+    @Test
+    public void theDownloadProgressPollStopsWhilePaused() {
+        FeedArticleListFragment list = list("Health News");
+        controller.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(list.getView().getHandler().hasCallbacks(list.progressRunnable));
+        assertFalse(list.delayHandler.hasCallbacks(list.progressRunnable));
+        controller.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(list.delayHandler.hasCallbacks(list.progressRunnable));
+    }
+
+    @Test
     public void searchSubmitAndSuggestionOpenTheSearchList() {
         FeedArticleListFragment list = list("Health News");
         list.searchView.setQuery("tip 7", true);
@@ -312,6 +344,15 @@ public class FeedListTest extends AppTestBase {
         sheet(3, "Go to channel");
         waitFor(() -> content().getArguments().getLong("ModuleId") == 1);
         assertEquals("Feed", content().getArguments().getString("DisplayType"));
+        FeedArticleListFragment news = content();
+        waitFor(() -> news.adapter != null && news.adapter.getItemCount() > 30);
+        row(30);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        // Top Stories' rows are cards (or placeholders), none the list rows of Health News.
+        for (int i = 0; i < recycler().getChildCount(); i++) {
+            assertFalse(recycler().getChildAt(i) instanceof LinearLayout);
+        }
     }
 
     @Test
@@ -350,5 +391,8 @@ public class FeedListTest extends AppTestBase {
         assertNotEquals(before, recycler().getLayoutManager());
         assertEquals(android.content.res.Configuration.ORIENTATION_LANDSCAPE, list.orientation);
         assertEquals(50 + 5 + 1, list.adapter.getItemCount());
+        recycler().scrollToPosition(55);
+        waitFor(() -> list.adapter.getItemCount() > 56);
+        assertEquals(54 + 5 + 1 + 1, list.adapter.getItemCount());
     }
 }

@@ -89,6 +89,7 @@ import app.feed.util.DisplayUtils;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -651,8 +652,8 @@ public class FeedArticleListFragment extends Fragment
 
     /**
      * Polls once a second. It copies download state and percent into the visible rows, and redraws
-     * a row only when its state, percent or playing status changed. It reschedules itself on the
-     * fragment's view, so it stops once getView() returns null.
+     * a row only when its state, percent or playing status changed. It reschedules itself on
+     * delayHandler, so it stops once onPause clears it or getView() returns null.
      */
     public final void updateDownloadProgress(){
         try{
@@ -723,9 +724,10 @@ public class FeedArticleListFragment extends Fragment
         } catch (Exception ex) {
             AppLog.error(ex);
         }
-        // Reposted even after an exception, as long as the view exists.
+        // Reposted on delayHandler even after an exception, as long as the view exists; onPause
+        // cancels it.
         if(getView()!= null)
-            getView().postDelayed(progressRunnable,1000);
+            delayHandler.postDelayed(progressRunnable,1000);
     }
 
     /**
@@ -1591,9 +1593,8 @@ public class FeedArticleListFragment extends Fragment
             Bundle args = getArguments();
             if (args != null && args.containsKey("DisplayType")) {
                 String type = args.getString("DisplayType");
-                // getLong returns 0 when ModuleId is absent, so moduleId is non-null whenever
-                // DisplayType is given.
-                moduleId = args.getLong("ModuleId");
+                // moduleId stays null when ModuleId is absent (Downloads, a search from All articles).
+                moduleId = args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
                 if (type.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (type.equals("Search")) {
@@ -2379,10 +2380,12 @@ public class FeedArticleListFragment extends Fragment
                     }
                 };
                 // A listener already existed, so a new layout manager was installed and paging
-                // restarts after everything shown. For example, 173 adapter entries give pageSize
-                // 173. The count includes the leading null and any ad-slot nulls.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                // restarts after the articles shown. For example, 173 adapter entries holding 156
+                // articles give pageSize 156: the leading null and the ad-slot nulls are not counted.
+                int articles = adapter == null ? 0 : adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                pageIndex = 0;
+                if (articles > 50) {
+                    pageSize = articles;
                 } else {
                     pageSize = 50;
                 }

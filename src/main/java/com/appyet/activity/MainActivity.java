@@ -27,6 +27,7 @@ import com.health.tv.malayalam.R;
 
 import app.core.listener.FragmentMenuListener;
 import app.core.model.display.DisplayMode;
+import app.feed.common.TitleUtils;
 import app.feed.core.ListTypes.DisplayType;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.TabParentFragment;
@@ -111,6 +112,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public void openDrawerEntry(int position) {
         if (position < modules.size()) {
             Module module = modules.get(position);
+            setToolbarTitle(TitleUtils.resolveTitle(this, module.getName()));
             openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
         } else {
             Bundle args = null;
@@ -118,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 args = new Bundle();
                 args.putString("DisplayType", DisplayType.Download.name());
             }
+            setToolbarTitle(getString(args == null ? R.string.all_articles : R.string.downloads));
             showContent(new FeedArticleListFragment(), args, false, true);
         }
     }

@@ -11,6 +11,7 @@ import com.appyet.context.Preferences;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import app.feed.model.FeedGroupData;
 
@@ -305,7 +306,15 @@ public class ArticleStore extends SQLiteOpenHelper {
         return count;
     }
 
+    /** Marks the articles of the module's feeds read: a FeedGroup's feeds are those of its JsonData. */
     public void markModuleRead(long moduleId) {
+        Module module = getModule(moduleId);
+        if (module != null && "FeedGroup".equals(module.getType())) {
+            List<String> ids = strings(new Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds);
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN ("
+                    + TextUtils.join(", ", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray());
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                 new Object[]{moduleId});
     }

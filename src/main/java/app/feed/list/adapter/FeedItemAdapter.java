@@ -62,6 +62,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.isGrid = isGrid;
         this.config = config;
         this.spanCount = spanCount;
+        // Three-thumbnail rows of every layout are type 0, so the shared pool keeps none of them.
+        app.recycledViewPool.setMaxRecycledViews(0, 0);
     }
 
     public FeedItem getItem(int position) {
@@ -108,14 +110,17 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         return items.size();
     }
 
-    /** -2 the spacer, -1 an ad slot, 0 a three-thumbnail article: these take a whole row. 1 an article. */
+    /**
+     * -2 the spacer, -1 an ad slot, 0 a three-thumbnail article: these take a whole row. Any other
+     * article's type is its layout id, since the lists share one pool of rows.
+     */
     @Override
     public int getItemViewType(int position) {
         FeedItem item = items.get(position);
         if (item == null) {
             return position == 0 ? -2 : -1;
         }
-        return layout3ThumbId > 0 && layout3ThumbId != layoutId && images(item).size() >= 3 ? 0 : 1;
+        return layout3ThumbId > 0 && layout3ThumbId != layoutId && images(item).size() >= 3 ? 0 : layoutId;
     }
 
     @Override
@@ -158,10 +163,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         if (holder.star != null) {
             holder.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
         }
-        if (active && holder.image != null) {
+        if (holder.image != null) {
             String image = item.getImageLink() != null ? item.getImageLink() : first(images(item));
             holder.image.setVisibility(image == null && !isGrid ? View.GONE : View.VISIBLE);
-            holder.image.setImageURI(image);
+            if (active) {
+                holder.image.setImageURI(image);
+            }
         }
         if (active && holder.thumbs[0] != null) {
             List<String> images = images(item);
