@@ -178,9 +178,16 @@ public class ForumServer {
                 if (user == null) {
                     return map("result", false, "result_text", bytes("Please sign in"));
                 }
+                Object[] names = (Object[]) params.get(0);
+                if (names.length == 0) {
+                    return map("result", false, "result_text", bytes("Please name a recipient"));
+                }
                 JsonArray participants = new JsonArray();
                 participants.add(user);
-                for (Object name : (Object[]) params.get(0)) {
+                for (Object name : names) {
+                    if (user(text(name)) == null) {
+                        return map("result", false, "result_text", bytes("No member named " + text(name)));
+                    }
                     participants.add(text(name));
                 }
                 JsonObject conversation = new JsonObject();

@@ -2,6 +2,7 @@ package com.appyet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -82,6 +85,13 @@ public class ForumTest extends AppTestBase {
         assertEquals("asha", app.preferences.getForumUserName(module()));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
         waitFor(() -> MEMBER.equals(labels(account().accountCard)));
+        assertShownAnew();
+    }
+
+    /** After the forum is shown anew, its tab strip shows and the account card filled is the one on screen. */
+    private void assertShownAnew() {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertEquals(account().accountCard, account().getView().findViewById(R.id.card_account));
     }
 
     @Test
@@ -101,6 +111,7 @@ public class ForumTest extends AppTestBase {
         click(openAccount("asha", "asha-pass").accountCard, "Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> GUEST.equals(labels(account().accountCard)));
+        assertShownAnew();
         assertNull(app.preferences.getForumUserName(module()));
         assertFalse(app.forumManager.isLoggedIn());
     }
@@ -159,6 +170,8 @@ public class ForumTest extends AppTestBase {
         assertEquals(3, box.page + 1);
         assertEquals(5, box.conversationAdapter.getCount());
         assertEquals("Clinic visit", box.conversationAdapter.getItem(0).title);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> scrollToEnd(box.listView) && box.conversationAdapter.getCount() == 5);
 
         box.listView.performItemClick(null, 1, 0);
         Intent opened = shadowOf(controller.get()).getNextStartedActivity();
@@ -186,8 +199,12 @@ public class ForumTest extends AppTestBase {
         IntentForResult request = assertStartedForResult(ForumNewConversationActivity.class, 8,
                 shadowOf(box.getActivity()).getNextStartedActivityForResult());
         ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request.intent).setup().get();
-        compose.toView.setText("ravi");
         compose.subjectView.setText("Sleep and screens");
+        compose.toView.setText("nobody");
+        compose.findViewById(R.id.forum_send).performClick();
+        waitFor(() -> "No member named nobody".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(compose.isFinishing());
+        compose.toView.setText("ravi");
         compose.findViewById(R.id.forum_send).performClick();
         waitFor(compose::isFinishing);
         assertEquals(1, shadowOf(compose).getResultCode());
@@ -212,6 +229,18 @@ public class ForumTest extends AppTestBase {
         ForumBrowseFragment boards = (ForumBrowseFragment) tab(0).getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
         waitFor(() -> boards.listView.getAdapter() != null);
         assertEquals("Nutrition", boards.listView.getAdapter().getItem(0).toString());
+        View strip = activity.findViewById(R.id.home_tab_frame);
+        int[] stripAt = new int[2];
+        int[] boardsAt = new int[2];
+        strip.getLocationInWindow(stripAt);
+        boards.listView.getLocationInWindow(boardsAt);
+        assertTrue(boardsAt[1] >= stripAt[1] + strip.getHeight());
+        ColorStateList labels = ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabTextColors();
+        int selected = labels.getColorForState(new int[]{android.R.attr.state_selected}, 0);
+        int background = app.getColor(R.color.primary);
+        assertTrue(ColorUtils.calculateContrast(selected, background) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(labels.getDefaultColor(), background) >= 4.5);
+        assertNotEquals(selected, labels.getDefaultColor());
         ForumTopicFragment topics = (ForumTopicFragment) tab(1).getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
         waitFor(() -> topics.listView.getAdapter() != null);
         assertEquals(3, topics.listView.getAdapter().getCount());

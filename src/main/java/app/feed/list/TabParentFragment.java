@@ -67,7 +67,11 @@ public class TabParentFragment extends Fragment implements TabLayout.OnTabSelect
     public void onDestroyView() {
         super.onDestroyView();
         tabStrip.removeOnTabSelectedListener(this);
-        ((MainActivity) requireActivity()).setTabStripVisibility(View.GONE);
+        // A module shown anew puts its new tabs in first (refreshModule): their strip stays.
+        MainActivity activity = (MainActivity) requireActivity();
+        if (!(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof TabParentFragment)) {
+            activity.setTabStripVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -142,11 +142,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // it.
         account = appContext.forumManager.getModule(moduleId);
 
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = (CardViewNative) getView().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load finishes. onPostExecute makes them visible.
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = (CardViewNative) getView().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
 

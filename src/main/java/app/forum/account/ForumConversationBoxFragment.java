@@ -224,8 +224,9 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 
-			// Resetting to -1 makes the reload start again from page 0.
+			// Resetting to -1 makes the reload start again from page 0, with later pages to come.
 			page = -1;
+			hasMore = true;
 
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
@@ -282,6 +283,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				page = -1;
+				hasMore = true;
 
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
