@@ -55,6 +55,8 @@ public class ApplicationContext extends Application {
         mediaManager = new MediaManager(this);
         ExoDownLoadManger.init(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        // The article lists' three-thumbnail rows are view type 0 in every layout (FeedItemAdapter): none is kept for reuse.
+        recycledViewPool.setMaxRecycledViews(0, 0);
     }
 
     /** The forum screens start activities from this context, outside any task: give them one. */

@@ -203,8 +203,7 @@ public class ArticleStore extends SQLiteOpenHelper {
 
     private List<FeedItem> getItemsWhere(String where, List<Long> ids, String idColumn, long limit, long offset) {
         List<String> args = strings(ids);
-        String marks = TextUtils.join(", ", Collections.nCopies(args.size(), "?"));
-        return queryItems("(" + where + ") AND " + idColumn + " IN (" + marks + ")", args, limit, offset);
+        return queryItems("(" + where + ") AND " + idColumn + " IN (" + marks(args.size()) + ")", args, limit, offset);
     }
 
     /** The items that a FeedQuery module's metadata condition selects. */
@@ -220,7 +219,7 @@ public class ArticleStore extends SQLiteOpenHelper {
                 ids.add(item.getFeedItemId());
             }
         }
-        return readItems("FeedItemId IN (" + TextUtils.join(", ", Collections.nCopies(ids.size(), "?")) + ")", strings(ids), "");
+        return readItems("FeedItemId IN (" + marks(ids.size()) + ")", strings(ids), "");
     }
 
     private List<FeedItem> queryItems(String where, List<String> args, long limit, long offset) {
@@ -311,8 +310,7 @@ public class ArticleStore extends SQLiteOpenHelper {
         Module module = getModule(moduleId);
         if (module != null && "FeedGroup".equals(module.getType())) {
             List<String> ids = strings(new Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds);
-            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN ("
-                    + TextUtils.join(", ", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray());
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + marks(ids.size()) + ")", ids.toArray());
             return;
         }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
@@ -347,6 +345,11 @@ public class ArticleStore extends SQLiteOpenHelper {
         List<String> list = new ArrayList<>();
         Collections.addAll(list, values);
         return list;
+    }
+
+    /** The SQL parameter marks of an IN list of that many values: "?, ?, ?". */
+    private static String marks(int count) {
+        return TextUtils.join(", ", Collections.nCopies(count, "?"));
     }
 
     private static List<String> strings(List<Long> ids) {

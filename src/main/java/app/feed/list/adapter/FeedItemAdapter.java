@@ -62,8 +62,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.isGrid = isGrid;
         this.config = config;
         this.spanCount = spanCount;
-        // Three-thumbnail rows of every layout are type 0, so the shared pool keeps none of them.
-        app.recycledViewPool.setMaxRecycledViews(0, 0);
     }
 
     public FeedItem getItem(int position) {
@@ -112,7 +110,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
     /**
      * -2 the spacer, -1 an ad slot, 0 a three-thumbnail article: these take a whole row. Any other
-     * article's type is its layout id, since the lists share one pool of rows.
+     * article's type is its layout id, since the lists share one pool of rows (which keeps no
+     * type 0 rows: those of every layout share that type).
      */
     @Override
     public int getItemViewType(int position) {
