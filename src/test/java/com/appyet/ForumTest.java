@@ -117,6 +117,19 @@ public class ForumTest extends AppTestBase {
     }
 
     @Test
+    public void signOutWhereAnotherScreenHostsTheAccount() {
+        ForumAccountFragment account = new ForumAccountFragment();
+        account.setArguments(openAccount("asha", "asha-pass").getArguments());
+        androidx.appcompat.app.AppCompatActivity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, account).commitNow();
+        waitFor(() -> MEMBER.equals(labels(account.accountCard)));
+        click(account.accountCard, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !app.forumManager.isLoggedIn());
+        assertNull(app.preferences.getForumUserName(module()));
+    }
+
+    @Test
     public void forumCardOpensPeopleAndStatisticsRows() {
         ForumAccountFragment account = openAccount(null, null);
         assertEquals(Arrays.asList("People", "Statistics"), labels(account.forumCard));
@@ -165,7 +178,19 @@ public class ForumTest extends AppTestBase {
                 Robolectric.buildActivity(ForumConversationActivity.class, shadowOf(app).getNextStartedActivity()).create();
         ForumConversationBoxFragment box = box(controller.get());
         box.pageSize = 2;
-        controller.start().postCreate(null).resume().visible();
+        controller.start().postCreate(null).resume();
+        waitFor(() -> box.conversationAdapter != null);
+        box.listView.performItemClick(null, box.listView.getCount() - 1, 0);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        JsonElement conversations = ForumServer.data.remove("conversations");
+        try {
+            controller.visible();
+            waitFor(() -> scrollToEnd(box.listView) && box.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, box.listView.getVisibility());
+            assertEquals(View.GONE, box.emptyView.getVisibility());
+        } finally {
+            ForumServer.data.add("conversations", conversations);
+        }
         waitFor(() -> scrollToEnd(box.listView) && !box.hasMore);
         assertEquals(3, box.page + 1);
         assertEquals(5, box.conversationAdapter.getCount());

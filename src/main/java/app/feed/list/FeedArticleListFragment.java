@@ -1051,7 +1051,7 @@ public class FeedArticleListFragment extends Fragment
                 cols = 2;
             }
             if (dpWidth >= sidePadding * 2 + 320 * 3 + 20) {
-                cols = 2;
+                cols = 3;
             }
         }
 
@@ -1475,7 +1475,7 @@ public class FeedArticleListFragment extends Fragment
                 cols = 2;
             }
             if (dpWidth >= sidePadding * 2 + 320 * 3 + 20) {
-                cols = 2;
+                cols = 3;
             }
         }
 

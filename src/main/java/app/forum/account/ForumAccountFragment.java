@@ -477,11 +477,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     appContext.preferences.setForumPassword(account, null);
 
                                                     // signOut and the manager reset run off the UI
-                                                    // thread. The refreshModule call that follows is
-                                                    // made at once and does not wait for them.
+                                                    // thread. The refreshModule call that follows, made
+                                                    // when MainActivity hosts this screen, is made at
+                                                    // once and does not wait for them.
                                                     new LogoutTask().execute();
 
-                                                    ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                                    if (getActivity() instanceof MainActivity) {
+                                                        ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                                    }
                                                 }
                                             })
 

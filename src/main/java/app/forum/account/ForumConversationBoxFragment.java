@@ -147,9 +147,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					// subtract header count
+					// subtract header count; the loading footer after the last row opens nothing
 					position -= 1;
-					openConversation(position);
+					if (position < conversationAdapter.getCount()) {
+						openConversation(position);
+					}
 				}
 			});
 
@@ -376,19 +378,20 @@ public class ForumConversationBoxFragment extends Fragment {
 							userName = new String((byte[]) userHash.get("username"));
 						}
 					}
+				}
 
-					if (iconUrl != null && iconUrl.length() > 0) {
+				// Without userInfo a recycled row gets the default avatar too.
+				if (iconUrl != null && iconUrl.length() > 0) {
 
-						Uri uri = Uri.parse(iconUrl);
-						com.facebook.drawee.interfaces.DraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
-								.setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(draweeController);
+					Uri uri = Uri.parse(iconUrl);
+					com.facebook.drawee.interfaces.DraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+							.setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(draweeController);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -552,8 +555,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				loading = false;
 				hideProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// A failed later page keeps the rows already shown.
+				if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String msg;
 				if (result != null && result.message != null && result.message.length() > 0) {
