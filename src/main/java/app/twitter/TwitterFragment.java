@@ -78,7 +78,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
         // tv.data is 0 here, so the attribute is read from the activity theme
-        int[] attrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] attrs = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
 
         // Get actionBarHeight

@@ -1834,7 +1834,7 @@ public class FeedArticleListFragment extends Fragment
             if (ColorUtils.getContrastColor(app.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
 
-                MenuUtils.tintMenuIcon(app, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(app, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuUtils.tintMenuIcon(app, searchMenuItem, R.color.grey600);
@@ -2702,7 +2702,7 @@ public class FeedArticleListFragment extends Fragment
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet));
 
                 // Opens fully expanded, and a drag-down hides it without stopping at the collapsed
                 // state.

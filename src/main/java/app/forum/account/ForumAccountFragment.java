@@ -113,10 +113,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // selects grey600.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
                     menuItemRefresh.setIcon(R.drawable.refresh);
-                    MenuUtils.tintMenuIcon(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
+                    MenuUtils.tintMenuIcon(appContext, menuItemRefresh, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuUtils.tintMenuIcon(appContext, searchMenuItem, R.color.white);
                 } else {
                     menuItemRefresh.setIcon(R.drawable.refresh);
                     MenuUtils.tintMenuIcon(appContext, menuItemRefresh, R.color.grey600);
@@ -384,7 +384,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageViewIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             AccountMenuItem menuItem = (AccountMenuItem) object;
 
@@ -646,7 +646,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageViewIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumMenuItem menuItem = (ForumMenuItem) object;
 

@@ -82,10 +82,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			// grey600 otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
-				MenuUtils.tintMenuIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
+				MenuUtils.tintMenuIcon(appContext, refreshMenu, R.color.white);
 
 				newMenu.setIcon(R.drawable.pencil_outline);
-				MenuUtils.tintMenuIcon(appContext, newMenu, com.just.agentweb.R.color.white);
+				MenuUtils.tintMenuIcon(appContext, newMenu, R.color.white);
 			} else {
 
 				refreshMenu.setIcon(R.drawable.refresh);
@@ -589,7 +589,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		int actionBarHeight;
 		TypedValue tv = new TypedValue();
 		TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data,
-				new int[] { com.just.agentweb.R.attr.actionBarSize });
+				new int[] { androidx.appcompat.R.attr.actionBarSize });
 		// Returns -1 when the theme does not define actionBarSize. The TypedArray must be recycled
 		// after reading.
 		actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);

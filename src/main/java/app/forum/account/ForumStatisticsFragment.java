@@ -118,7 +118,7 @@ public class ForumStatisticsFragment extends Fragment {
             // failure in the theme lookup is only logged, so the menu is still inflated.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuUtils.tintMenuIcon(this.appContext, refresh, com.just.agentweb.R.color.white);
+                MenuUtils.tintMenuIcon(this.appContext, refresh, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintMenuIcon(this.appContext, refresh, R.color.grey600);
@@ -430,7 +430,7 @@ public class ForumStatisticsFragment extends Fragment {
             // Get access to the views of the inner layout of list elements
             TextView listTitle = (TextView) convertView.findViewById(R.id.row_label);
             TextView listSubTitle = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView listIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView listIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             final StatisticRow item = (StatisticRow) object;
 
