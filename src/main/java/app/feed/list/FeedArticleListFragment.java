@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1831,7 +1832,7 @@ public class FeedArticleListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.getContrastColor(app.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(app.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
 
                 MenuUtils.tintMenuIcon(app, searchMenuItem, R.color.white);
@@ -2468,8 +2469,7 @@ public class FeedArticleListFragment extends Fragment
         // instead of reloading.
         fragment.setRetainInstance(true);
 
-        // fade transition
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();

@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -109,9 +110,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
 
-                // A luminance result of -1 selects a white tint for both icons. Any other value
-                // selects grey600.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == -1) {
+                // Both icons are tinted white when white contrasts with the action bar colour, and
+                // grey600 otherwise.
+                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
                     menuItemRefresh.setIcon(R.drawable.refresh);
                     MenuUtils.tintMenuIcon(appContext, menuItemRefresh, R.color.white);
 

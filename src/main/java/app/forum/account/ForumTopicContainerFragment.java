@@ -52,8 +52,7 @@ public class ForumTopicContainerFragment extends Fragment {
                     f.setRetainInstance(true);
                     FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                     fm.replace(R.id.forum_topic_root_frame, f, "ForumTopicFragment");
-                    // Fragment open transition
-                    fm.setTransition(4097);
+                    fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     fm.commit();
                 }
             }
