@@ -1652,8 +1652,8 @@ public class FeedArticleListFragment extends Fragment
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // No adapter means a first creation, so the list is loaded from the store. An existing
-            // adapter (a retained instance, such as the search fragment created in f) only needs
-            // its layout reattached.
+            // adapter (a retained instance, such as the search fragment created in onQueryTextSubmit)
+            // only needs its layout reattached.
             if (adapter == null) {
                 reloadItems();
             } else {

@@ -280,7 +280,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
     /**
      * Card listing the account actions. Its items depend on sign-in state and the module's feature
-     * flags at the moment O() runs.
+     * flags at the moment initChildren() runs.
      */
     public class AccountCard extends CardWithList {
         public List<ListObject> items;
@@ -291,8 +291,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public int getChildLayoutId() {
-            // The row layout follows the theme, and V() expects row_label, row_value and icon
-            // views in it.
+            // The row layout follows the theme, and setupChildView() expects row_label, row_value
+            // and icon views in it.
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -540,7 +540,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
                     TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        // Title set on this header through h(...)
+                        // Title set on this header through setTitle(...)
                         headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -705,8 +705,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     SimpleDraweeView imageViewIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
                     if (imageViewIcon != null) {
                         try {
-                            // N() in ForumMenuCard leaves avatarUrl unset, so the icon is hidden
-                            // on this card.
+                            // initCardHeader() in ForumMenuCard leaves avatarUrl unset, so the
+                            // icon is hidden on this card.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 imageViewIcon.setVisibility(View.GONE);
                             } else {
@@ -723,7 +723,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
                     TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        // Title set on this header through h(...)
+                        // Title set on this header through setTitle(...)
                         headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -816,7 +816,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             accountCardView.init();
 
             // The first load attaches the card with setCard. Later loads, such as a refresh or
-            // result 111, find a card already there and go through m(...) instead.
+            // result 111, find a card already there and go through replaceCard(...) instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(accountCardView);
             } else {

@@ -293,7 +293,7 @@ public class ForumStatisticsFragment extends Fragment {
                     card.setEntries(entries);
 
                     // The first load attaches the card with setCard. Later loads, from refresh or
-                    // onActivityResult, pass the new card to m on the same view.
+                    // onActivityResult, pass the new card to replaceCard on the same view.
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
                         ForumStatisticsFragment.this.statisticsCard.setCard(card);
                     } else {
