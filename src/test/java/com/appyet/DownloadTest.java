@@ -20,7 +20,7 @@ import com.health.tv.malayalam.R;
 
 import app.feed.list.FeedArticleListFragment;
 
-import f.h.a.d.d_2;
+import bottomsheet.MenuSheetView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +87,7 @@ public class DownloadTest extends AppTestBase {
         }
         List<TextView> rows = new ArrayList<>();
         for (View view : views) {
-            if (view.getParent() instanceof d_2 && ENTRIES.contains(((TextView) view).getText().toString())) {
+            if (view.getParent() instanceof MenuSheetView && ENTRIES.contains(((TextView) view).getText().toString())) {
                 rows.add((TextView) view);
             }
         }

@@ -87,7 +87,7 @@ import app.feed.util.AppLog;
 import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
 
-import f.h.a.d.d_2;
+import bottomsheet.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2563,7 +2563,7 @@ public class FeedArticleListFragment extends Fragment
 
         int layoutId = (app.themeManager.isDarkTheme()) ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         AppBottomSheetDialog bottomSheetDialog = new AppBottomSheetDialog(getActivity(), layoutId);
-        d_2 menuView= new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView= new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -2690,7 +2690,7 @@ public class FeedArticleListFragment extends Fragment
             skipIds.add(R.id.menu_delete);
             skipIds.add(R.id.menu_media_download);
         }
-        menuView.g(R.menu.feeditem_context_menu, skipIds);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, skipIds);
 
         if(app.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package bottomsheet;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,18 +15,18 @@ import java.util.List;
  * Stand-in for the bottom-sheet menu view of an unknown, unserved library: it lists a menu
  * resource's items, less the ones to skip, one row each; a tap on an enabled row calls the listener.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** How the items are laid out. */
-    public enum c_2 { LIST }
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 type, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType type, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -37,7 +37,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Shows the items of menuRes whose ids are not in skipIds. */
-    public void g(int menuRes, List<Integer> skipIds) {
+    public void inflateMenu(int menuRes, List<Integer> skipIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
