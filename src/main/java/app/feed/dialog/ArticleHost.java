@@ -3,7 +3,7 @@ package app.feed.dialog;
 /** An article list as its search field sees it. */
 public interface ArticleHost {
     /** The search was closed. */
-    void g();
+    void onSearchClosed();
 
     boolean k();
 }

@@ -2487,7 +2487,7 @@ public class FeedArticleListFragment extends Fragment
 
 
     @Override
-    public void g() {
+    public void onSearchClosed() {
             mainActivity.onSearchClosed();
     }
 
