@@ -1847,8 +1847,7 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.feeditem, null);
-        return v;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -1912,13 +1911,13 @@ public class FeedArticleListFragment extends Fragment
         return super.onOptionsItemSelected(item);
     }
     public final void showLayoutPicker() {
-        SpeedDialogFragment playerSpeedChooserFragment = SpeedDialogFragment.newInstance();
-        playerSpeedChooserFragment.moduleId = moduleId;
-        playerSpeedChooserFragment.module = module;
-        playerSpeedChooserFragment.listener = this;
+        SpeedDialogFragment layoutPicker = SpeedDialogFragment.newInstance();
+        layoutPicker.moduleId = moduleId;
+        layoutPicker.module = module;
+        layoutPicker.listener = this;
 
-        playerSpeedChooserFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        playerSpeedChooserFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutPicker.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
@@ -1996,7 +1995,7 @@ public class FeedArticleListFragment extends Fragment
         MenuItem deleteAllMenuItem = menu.findItem(R.id.menu_delete_all);
         MenuItem deleteAllreadMenuItem = menu.findItem(R.id.menu_deleteallread);
         MenuItem sortByMenuItem = menu.findItem(R.id.menu_sortby);
-        MenuItem layouByMenuItem = menu.findItem(R.id.menu_layout);
+        MenuItem layoutMenuItem = menu.findItem(R.id.menu_layout);
 
         if (displayType == DisplayType.Preview) {
             showReadMenuItem.setVisible(false);
@@ -2029,9 +2028,9 @@ public class FeedArticleListFragment extends Fragment
 
             unsubscribeMenuItem.setVisible(false);
             // Layout switching needs a module id and the metadata permission below.
-            layouByMenuItem.setVisible((moduleId == null) ? false : true);
+            layoutMenuItem.setVisible((moduleId == null) ? false : true);
             if(!app.metadata.MetadataSetting.IsAllowSwitchLayout){
-                layouByMenuItem.setVisible(false);
+                layoutMenuItem.setVisible(false);
             }
         }
 
@@ -2330,14 +2329,14 @@ public class FeedArticleListFragment extends Fragment
 
     public final void setupItemClickListeners() {
         RecyclerItemClickSupport.addTo(recyclerView).setOnItemClickListener(
-                (recyclerView1, position, v) -> {
-                    onItemClick(recyclerView1, position, v);
+                (parent, position, v) -> {
+                    onItemClick(parent, position, v);
                 }
         );
         RecyclerItemClickSupport.addTo(recyclerView).setOnItemLongClickListener(
-                (recyclerView12, position, v) -> {
+                (parent, position, v) -> {
                     // A long click always consumes the event.
-                    onItemLongClick(recyclerView12, position, v);
+                    onItemLongClick(parent, position, v);
                     return true;
                 });
     }
@@ -2874,7 +2873,7 @@ public class FeedArticleListFragment extends Fragment
                             Feed tmpFeed = new Feed();
                             // Preview articles hang off an unsaved feed with id -1, registered in
                             // the shared feed cache under that id.
-                            tmpFeed.setFeedId((long) -1);
+                            tmpFeed.setFeedId(-1L);
                             tmpFeed.setLink(previewLink);
                             tmpFeed.setTitle(previewTitle);
                           if(previewImages != null && previewImages.size() > 0) {
