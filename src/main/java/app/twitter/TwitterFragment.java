@@ -211,12 +211,12 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             twitterMetadata = applicationContext.metadata.getTwitterMetadata(module.getGuid());
 
             // Initialize view
-            MultiSwipeRefreshLayout swipeView = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+            MultiSwipeRefreshLayout swipeView = getView().findViewById(R.id.swipe_container);
             // progressBar must be assigned before execute(), because onPreExecute runs immediately
             // on the calling thread.
-            progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-            emptyView = (TextView) getView().findViewById(R.id.empty);
-            listView = (ObservableListView) getView().findViewById(android.R.id.list);
+            progressBar = getView().findViewById(R.id.progress);
+            emptyView = getView().findViewById(R.id.empty);
+            listView = getView().findViewById(android.R.id.list);
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
 

@@ -143,11 +143,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // it.
         account = appContext.forumManager.getModule(moduleId);
 
-        accountCard = (CardViewNative) getView().findViewById(R.id.card_account);
+        accountCard = getView().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load finishes. onPostExecute makes them visible.
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getView().findViewById(R.id.card_forum);
+        forumCard = getView().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
 
@@ -196,7 +196,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // There is no null check here. A missing view throws, and the exception is only
             // logged.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.error(ex);
@@ -208,7 +208,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // getView() is null once the view is destroyed, and the fade is skipped then.
             if (getView() != null) {
 
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
 
                 Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The bar is set to GONE only when the animation ends. The fade alone leaves it
@@ -383,9 +383,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView imageViewIcon = convertView.findViewById(R.id.icon);
 
             AccountMenuItem menuItem = (AccountMenuItem) object;
 
@@ -507,7 +507,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
-                    SimpleDraweeView imageViewIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView imageViewIcon = convertView.findViewById(R.id.card_header_ico);
                     if (imageViewIcon != null) {
                         try {
                             // A null or empty URL falls back to the bundled avatar for the current
@@ -538,7 +538,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             AppLog.error(e);
                         }
                     }
-                    TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
+                    TextView headerTitle = convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         // Title set on this header through setTitle(...)
                         headerTitle.setText(mTitle);
@@ -645,9 +645,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageViewIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView imageViewIcon = convertView.findViewById(R.id.icon);
 
             ForumMenuItem menuItem = (ForumMenuItem) object;
 
@@ -702,7 +702,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
-                    SimpleDraweeView imageViewIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView imageViewIcon = convertView.findViewById(R.id.card_header_ico);
                     if (imageViewIcon != null) {
                         try {
                             // initCardHeader() in ForumMenuCard leaves avatarUrl unset, so the
@@ -721,7 +721,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             AppLog.error(e);
                         }
                     }
-                    TextView headerTitle = (TextView) convertView.findViewById(R.id.card_header_title);
+                    TextView headerTitle = convertView.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
                         // Title set on this header through setTitle(...)
                         headerTitle.setText(mTitle);

@@ -120,7 +120,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			forumService = appContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
 			if (appContext.themeManager.isDarkTheme()) {
@@ -129,7 +129,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Spacer header as tall as the action bar plus 2dp. Every adapter position is
@@ -350,11 +350,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					view = inflater.inflate(layoutResId, null, false);
 
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+					holder.authorView = view.findViewById(R.id.conversationauthor);
+					holder.timeView = view.findViewById(R.id.conversationtime);
+					holder.titleView = view.findViewById(R.id.conversationtitle);
+					holder.contentView = view.findViewById(R.id.shortcontent);
+					holder.avatarView = view.findViewById(R.id.usericon);
 					view.setTag(holder);
 				} else {
 					holder = (ConversationViewHolder) view.getTag();
@@ -608,7 +608,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void hideProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				anim.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(anim);

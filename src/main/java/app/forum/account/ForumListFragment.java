@@ -49,8 +49,8 @@ public abstract class ForumListFragment<T> extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         readArguments(getArguments());
-        listView = (ListView) getView().findViewById(R.id.list);
-        emptyView = (TextView) getView().findViewById(R.id.empty);
+        listView = getView().findViewById(R.id.list);
+        emptyView = getView().findViewById(R.id.empty);
 
         loadTask = new LoadTask();
         loadTask.execute();

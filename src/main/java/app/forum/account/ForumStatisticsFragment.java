@@ -69,12 +69,12 @@ public class ForumStatisticsFragment extends Fragment {
         this.statistics = this.appContext.forumManager.getModule(this.moduleId);
 
         // Statistics
-        this.statisticsCard = (CardViewNative) getActivity().findViewById(
+        this.statisticsCard = getActivity().findViewById(
                 R.id.card_statistics_stats);
         // The card and the empty view both stay hidden until the first result decides which one to
         // show.
         this.statisticsCard.setVisibility(View.GONE);
-        this.emptyView = (TextView) this.getActivity().findViewById(
+        this.emptyView = this.getActivity().findViewById(
                 R.id.empty);
         this.emptyView.setVisibility(View.GONE);
 
@@ -171,7 +171,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // getView is null once the view is destroyed. In that case there is no bar to fade.
             if (this.getView() != null) {
-                final ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+                final ProgressBar progress = this.getView().findViewById(R.id.progress);
 
                 // Animation
                 final Animation fadeout = AnimationUtils.loadAnimation(this.getActivity(),
@@ -403,7 +403,7 @@ public class ForumStatisticsFragment extends Fragment {
                     }
 
                     // Set Title
-                    final TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    final TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         // The title colour follows the current theme, matching the dark or light
@@ -428,9 +428,9 @@ public class ForumStatisticsFragment extends Fragment {
         public View setupChildView(final int position, final ListObject object, final View convertView,
                       final ViewGroup parent) {
             // Get access to the views of the inner layout of list elements
-            TextView listTitle = (TextView) convertView.findViewById(R.id.row_label);
-            TextView listSubTitle = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView listIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView listTitle = convertView.findViewById(R.id.row_label);
+            TextView listSubTitle = convertView.findViewById(R.id.row_value);
+            ImageView listIcon = convertView.findViewById(R.id.icon);
 
             final StatisticRow item = (StatisticRow) object;
 
@@ -519,7 +519,7 @@ public class ForumStatisticsFragment extends Fragment {
     public final void showProgress() {
         try {
             // Show progress
-            final ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+            final ProgressBar progress = this.getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (final Exception ex) {
             AppLog.error(ex);
