@@ -81,9 +81,7 @@ public class ForumBrowseHostFragment extends Fragment {
 		// reads it.
 		moduleId = getArguments().getLong("ModuleId");
 
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 
 	}
 

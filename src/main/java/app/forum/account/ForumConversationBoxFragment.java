@@ -102,9 +102,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState) {
-		View view = _inflater.inflate(R.layout.forum_conversation_box, null);
-		return view;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -118,7 +117,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumService = appContext.forumManager.getModule(moduleId);
+			forumModule = appContext.forumManager.getModule(moduleId);
 
 			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -134,15 +133,15 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Spacer header as tall as the action bar plus 2dp. Every adapter position is
 			// therefore shifted by one in the list.
-			View emptyView = new View(getActivity());
-			emptyView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+			View spacerView = new View(getActivity());
+			spacerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 					getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
-			emptyView.setMinimumHeight(getActionBarHeight());
+			spacerView.setMinimumHeight(getActionBarHeight());
 			// Being clickable, the spacer handles its own taps instead of having them reported as
 			// a row click.
-			emptyView.setClickable(true);
+			spacerView.setClickable(true);
 
-			listView.addHeaderView(emptyView);
+			listView.addHeaderView(spacerView);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -264,7 +263,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 
 		case R.id.menu_new_conversation:
-			if (!forumService.isSignedIn()) {
+			if (!forumModule.isSignedIn()) {
 				Intent i = new Intent(appContext, ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(i);
@@ -618,7 +617,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 	}
 
-	public ForumModule forumService;
+	public ForumModule forumModule;
 	public long moduleId;
 	public ConversationLoadTask loadTask;
 

@@ -54,7 +54,7 @@ import java.util.List;
 public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public long moduleId;
-    public ForumModule statistics;
+    public ForumModule forumModule;
     public LoadStatisticsTask loadTask;
 
     public CardViewNative statisticsCard;
@@ -66,7 +66,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         // This expects an ARG_MODULE_ID argument. getLong gives 0 if it is absent.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.statistics = this.appContext.forumManager.getModule(this.moduleId);
+        this.forumModule = this.appContext.forumManager.getModule(this.moduleId);
 
         // Statistics
         this.statisticsCard = getActivity().findViewById(
@@ -79,7 +79,7 @@ public class ForumStatisticsFragment extends Fragment {
         this.emptyView.setVisibility(View.GONE);
 
         this.loadTask = new LoadStatisticsTask();
-        this.loadTask.execute(new Void[]{});
+        this.loadTask.execute();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ForumStatisticsFragment extends Fragment {
         // running task.
         if (requestCode == 111) {
             this.loadTask = new LoadStatisticsTask();
-            this.loadTask.execute(new Void[]{});
+            this.loadTask.execute();
         }
     }
 
@@ -152,7 +152,7 @@ public class ForumStatisticsFragment extends Fragment {
                 // repeated refresh taps don't run overlapping loads.
                 if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     this.loadTask = new LoadStatisticsTask();
-                    this.loadTask.execute(new Void[]{});
+                    this.loadTask.execute();
                 }
                 break;
         }
@@ -199,9 +199,9 @@ public class ForumStatisticsFragment extends Fragment {
         public ServiceResult.Result<StatisticsData> doInBackground(final Void... params) {
             try {
                 // Forum info is set up on the background thread before statistics are fetched.
-                // This requires statistics (the module looked up in onActivityCreated) to be
+                // This requires forumModule (the module looked up in onActivityCreated) to be
                 // non-null.
-                if (ForumStatisticsFragment.this.statistics.forumInfo == null) {
+                if (ForumStatisticsFragment.this.forumModule.forumInfo == null) {
                     ForumStatisticsFragment.this.appContext.forumManager
                             .initForum(ForumStatisticsFragment.this.moduleId);
                 }
@@ -230,8 +230,7 @@ public class ForumStatisticsFragment extends Fragment {
                 ForumStatisticsFragment.this.emptyView.setVisibility(View.VISIBLE);
 
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    final String message = result.message;
-                    Toast.makeText(ForumStatisticsFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumStatisticsFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             } else { // Good to go
                 // The default DecimalFormat groups digits by the device locale. In an English

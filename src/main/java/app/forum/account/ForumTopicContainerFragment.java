@@ -40,20 +40,20 @@ public class ForumTopicContainerFragment extends Fragment {
                 if (!isAdded())
                     return;
 
-                Fragment f = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+                Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
                 // A child with this tag survives recreation, so a new one is created only when
                 // none exists.
-                if (f == null) {
-                    f = new ForumTopicFragment();
+                if (fragment == null) {
+                    fragment = new ForumTopicFragment();
                     Bundle data = new Bundle();
                     data.putLong("ARG_MODULE_ID", moduleId);
                     data.putSerializable("ARG_DISPLAY_MODE", displayMode);
-                    f.setArguments(data);
-                    f.setRetainInstance(true);
-                    FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-                    fm.replace(R.id.forum_topic_root_frame, f, "ForumTopicFragment");
-                    fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    fm.commit();
+                    fragment.setArguments(data);
+                    fragment.setRetainInstance(true);
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.commit();
                 }
             }
         }, 0);
@@ -75,20 +75,19 @@ public class ForumTopicContainerFragment extends Fragment {
         moduleId = data.getLong("ARG_MODULE_ID");
         displayMode = (DisplayMode) data.getSerializable("ARG_DISPLAY_MODE");
 
-        View view = inflater.inflate(R.layout.forum_topic_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_topic_root, container, false);
     }
 
     public void onResume() {
         super.onResume();
         // Re-registers this fragment's menu listener with MainActivity each time it resumes.
         setMenuVisibility(true);
-    };
+    }
 
     @Override
-    public void setMenuVisibility(boolean menuVisibile) {
-        super.setMenuVisibility(menuVisibile);
-        if (menuVisibile && this.getActivity() instanceof MainActivity) {
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (menuVisible && this.getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null)
