@@ -166,7 +166,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     }
 
     @Override
-    public void onScrollChanged(int h, boolean b, boolean bb) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -211,7 +211,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             twitterMetadata = applicationContext.metadata.getTwitterMetadata(module.getGuid());
 
             // Initialize view
-            MultiSwipeRefreshLayout swipeView = getView().findViewById(R.id.swipe_container);
+            final MultiSwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.swipe_container);
             // progressBar must be assigned before execute(), because onPreExecute runs immediately
             // on the calling thread.
             progressBar = getView().findViewById(R.id.progress);
@@ -238,13 +238,12 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             // Item Click
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Toast.makeText(getActivity(), "Click", Toast.LENGTH_LONG).show();
                 }
             });
 
             // Swipe Refresh
-            final MultiSwipeRefreshLayout swipeRefreshLayout = swipeView;
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
