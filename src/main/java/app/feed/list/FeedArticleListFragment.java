@@ -245,8 +245,8 @@ public class FeedArticleListFragment extends Fragment
         }
 
         @Override
-        public void onPostExecute(Void t) {
-            super.onPostExecute(t);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             try {
                 if (!FeedArticleListFragment.this.isAdded()) {
@@ -1790,15 +1790,15 @@ public class FeedArticleListFragment extends Fragment
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            FeedItem obj = getFeedItem(positionOf(info.position));
-            if (obj == null) {
+            FeedItem feedItem = getFeedItem(positionOf(info.position));
+            if (feedItem == null) {
                 return;
             }
 
-            if (obj.getTitle() != null)
-                menu.setHeaderTitle(obj.getTitle());
+            if (feedItem.getTitle() != null)
+                menu.setHeaderTitle(feedItem.getTitle());
 
-            MetadataModuleFeed metadataModuleFeed = app.feedCache.metadataFeedsById.get(obj.getFeed().getFeedId());
+            MetadataModuleFeed metadataModuleFeed = app.feedCache.metadataFeedsById.get(feedItem.getFeed().getFeedId());
 
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.feeditem_context_menu, menu);
@@ -2554,11 +2554,11 @@ public class FeedArticleListFragment extends Fragment
         }
 
 
-        FeedItem obj = getFeedItem(positionOf(position));
-        if (obj == null) {
+        FeedItem feedItem = getFeedItem(positionOf(position));
+        if (feedItem == null) {
             return;
         }
-        MetadataModuleFeed metadataModuleFeed = app.feedCache.metadataFeedsById.get(obj.getFeed().getFeedId());
+        MetadataModuleFeed metadataModuleFeed = app.feedCache.metadataFeedsById.get(feedItem.getFeed().getFeedId());
 
         int layoutId = (app.themeManager.isDarkTheme()) ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         AppBottomSheetDialog bottomSheetDialog = new AppBottomSheetDialog(getActivity(), layoutId);
@@ -2598,18 +2598,18 @@ public class FeedArticleListFragment extends Fragment
                     return true;
                 }
                 else if (item.getItemId() == R.id.menu_delete){
-                        app.mediaManager.deleteDownload(obj);
-                        adapter.updateItem(obj);
+                        app.mediaManager.deleteDownload(feedItem);
+                        adapter.updateItem(feedItem);
                 }
                 else if (item.getItemId() == R.id.menu_resume) {
 
-                        app.mediaManager.resumeDownload(obj);
-                        adapter.updateItem(obj);
+                        app.mediaManager.resumeDownload(feedItem);
+                        adapter.updateItem(feedItem);
                 }
                 else if (item.getItemId()==R.id.menu_pause){
 
-                        app.mediaManager.pauseDownload(obj);
-                        adapter.updateItem(obj);
+                        app.mediaManager.pauseDownload(feedItem);
+                        adapter.updateItem(feedItem);
                     }
 
                 return true;
@@ -2632,11 +2632,11 @@ public class FeedArticleListFragment extends Fragment
         }
 
         boolean canDownload = true;
-        if(obj.getEnclosureLink() != null){
+        if(feedItem.getEnclosureLink() != null){
             if(ExoDownLoadManger.getSingle() == null){
                 return;
             }
-            Download download= ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload( obj.getMediaUrl());
+            Download download= ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload( feedItem.getMediaUrl());
             // With no download yet, only the download entry remains. Otherwise download is hidden
             // and the state decides the rest: downloading hides resume, failed, stopped or queued
             // hide pause, and completed hides both.
@@ -2669,11 +2669,11 @@ public class FeedArticleListFragment extends Fragment
 
         }
 
-        if(obj.getEnclosureLink() != null){
+        if(feedItem.getEnclosureLink() != null){
             if(ExoDownLoadManger.getSingle() == null){
                 return;
             }
-            Download download= ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload( obj.getMediaUrl());
+            Download download= ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload( feedItem.getMediaUrl());
             if(download ==null)
                 canDownload = false;
         }
@@ -2831,24 +2831,24 @@ public class FeedArticleListFragment extends Fragment
                         items = app.articleStore.getItemsWhere("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), (pageIndex + 1) * pageSize, 0);
                         break;
                     case Preview:
-                        Feed obj = new Feed();
-                        obj.setLink(previewLink);
+                        Feed feed = new Feed();
+                        feed.setLink(previewLink);
 
                         try {
                             // try RSS, then Atom, then RDF
-                            FeedResult result = new RssFetcher(app).fetch(obj);
+                            FeedResult result = new RssFetcher(app).fetch(feed);
                             if (result != null && result.getStatus() == FeedResult.Status.Success)
                                 result.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
                             // A null or Failed result falls through to the next parser. Any other
                             // status stops the chain, and on Success the parser that succeeded
                             // stamps its type on the feed.
                             if (result == null || result.getStatus() == FeedResult.Status.Failed) {
-                                result = new AtomFetcher(app).fetch(obj);
+                                result = new AtomFetcher(app).fetch(feed);
                                 if (result != null && result.getStatus() == FeedResult.Status.Success)
                                     result.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                             }
                             if (result == null || result.getStatus() == FeedResult.Status.Failed) {
-                                result = new RdfFetcher(app).fetch(obj);
+                                result = new RdfFetcher(app).fetch(feed);
                                 if (result != null && result.getStatus() == FeedResult.Status.Success)
                                     result.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                             }
