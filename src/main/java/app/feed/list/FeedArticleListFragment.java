@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -2701,7 +2700,7 @@ public class FeedArticleListFragment extends Fragment
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(d.findViewById(com.google.android.material.R.id.design_bottom_sheet));
 
                 // Opens fully expanded, and a drag-down hides it without stopping at the collapsed
                 // state.

@@ -598,7 +598,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			AppLog.error(ex);
 		}

@@ -381,7 +381,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                 if (view != null) {
                     // Set Image View
-                    final SimpleDraweeView header = (SimpleDraweeView) view
+                    final SimpleDraweeView header = view
                             .findViewById(R.id.card_header_ico);
                     if (header != null) {
                         // With no URL the icon is hidden. A parse or controller failure is logged
