@@ -1295,8 +1295,7 @@ public class FeedArticleListFragment extends Fragment
                     setupItemClickListeners();
 
                     if (restorePosition) {
-                        int itemToScroll = 1;
-                        restoreScrollPosition(itemToScroll);
+                        restoreScrollPosition(1);
                     }
 
 
