@@ -31,8 +31,6 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void drawerOpensEachModulesFragment() {
-        // The start's list reloads once more after the sync; its title would come after the drawer's.
-        waitFor(() -> ((FeedArticleListFragment) content()).loadTask == null);
         openDrawer("Forum");
         assertEquals("Forum", title());
         assertTrue(content() instanceof TabParentFragment);

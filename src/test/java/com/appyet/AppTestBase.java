@@ -13,6 +13,8 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.health.tv.malayalam.R;
 
+import app.feed.list.FeedArticleListFragment;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public abstract class AppTestBase {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = controller.get();
         waitFor(() -> app.getSyncState() == 0);
+        // The start's list reloads once more after the sync; a title it sets must not come after a test's.
+        waitFor(() -> ((FeedArticleListFragment) content()).loadTask == null);
     }
 
     protected void idle() {
